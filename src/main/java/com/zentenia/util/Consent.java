@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
 import com.zentenia.app_photoeditor.activities.HomeScreenFragment;
+import com.zentenia.app_photoeditor.activities.SplashFragment;
 
 /**
  * Stores the user's consent choice in private preferences and shows the dialogs that set or
@@ -133,7 +134,7 @@ public class Consent {
 				// again.
 				setConsentType(activity, CONSENT_TYPE_NOT_ACCEPTED);
 				
-				activity.startActivity(new Intent(activity, HomeScreenFragment.class));
+				activity.startActivity(new Intent(activity, SplashFragment.getHomeScreenClass(activity)));
 				activity.finish();
 
 			}

@@ -99,6 +99,13 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
+        if (fragment instanceof ChooseProcessingFragment) ((ChooseProcessingFragment) fragment).onBackPressed();
+        else if (fragment instanceof BackgroundEraserFragment) ((BackgroundEraserFragment) fragment).onBackPressed();
+        else if (fragment instanceof BackgroundManualEraserFragment) ((BackgroundManualEraserFragment) fragment).onBackPressed();
+        else if (fragment instanceof ColorTouchFragment) ((ColorTouchFragment) fragment).onBackPressed();
+        else if (fragment instanceof BlurCameraFragment) ((BlurCameraFragment) fragment).onBackPressed();
+        else if (fragment instanceof WarpFragment) ((WarpFragment) fragment).onBackPressed();
+        else if (fragment instanceof MarkImageFragment) ((MarkImageFragment) fragment).onBackPressed();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zentenia.app_photoeditor.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -44,7 +45,7 @@ import java.util.List;
 
 public class BlurCameraFragment extends Fragment{
 
-	public Context self(){
+	public Activity self(){
     	return getActivity();
     }
     

@@ -1,0 +1,6 @@
+package com.zentenia.panels.okcancel;
+
+public interface IOkCancel {
+    void setListener(IOkCancelListener listener);
+    void setLocked(boolean locked);
+}

@@ -1,0 +1,7 @@
+package com.zentenia.sticker;
+
+public class DragControllerService {
+
+    public interface DragSource {
+    }
+}

@@ -1,0 +1,66 @@
+package com.zentenia.app_photoeditor.activities;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ixvoro.photo.app.cutpastephoto.R;
+import com.zentenia.testing.AppTesting;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+
+/** J16 background eraser: cut along a drawn contour, save opens the manual eraser. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundEraserTest {
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void aClosedContourKeepsWhatLiesInsideAndSaveOpensTheManualEraser() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        File photo = AppTesting.photo("person.png", 100, 100);
+        activity.onReplace("background_eraser", null, new Uri[]{Uri.fromFile(photo)}, true, false);
+        AppTesting.idle(0);
+        View screen = AppTesting.top(activity).getView();
+        View eraser = screen.findViewById(R.id.eraser_image);
+
+        touch(eraser, MotionEvent.ACTION_DOWN, 20, 20);
+        float[][] corners = {{80, 20}, {80, 80}, {20, 80}, {20, 20}};
+        float x = 20, y = 20;
+        for (float[] corner : corners) {
+            for (int step = 1; step <= 6; step++) {
+                touch(eraser, MotionEvent.ACTION_MOVE, x + (corner[0] - x) * step / 6, y + (corner[1] - y) * step / 6);
+            }
+            x = corner[0];
+            y = corner[1];
+        }
+        touch(eraser, MotionEvent.ACTION_UP, 20, 20);
+        screen.findViewById(R.id.imgSaveHdr).performClick();
+        AppTesting.idle(0);
+
+        BackgroundManualEraserFragment manual = (BackgroundManualEraserFragment) AppTesting.top(activity);
+        Bitmap cut = AppTesting.load(manual.originalFileNames.get(0));
+        assertEquals(0, cut.getPixel(5, 5) >>> 24);
+        assertEquals(0, cut.getPixel(95, 95) >>> 24);
+        assertEquals(0xFFFF0000, cut.getPixel(40, 50));
+        assertEquals(0xFF0000FF, cut.getPixel(60, 50));
+
+        // The back key reaches the screen on top: the manual eraser goes back to the cut.
+        activity.onBackPressed();
+        AppTesting.idle(0);
+        assertEquals("background_eraser", AppTesting.top(activity).getTag());
+    }
+}
