@@ -76,17 +76,13 @@ public class MarkImageFragment extends Fragment{
 		} else {
 			throw new ClassCastException(activity.toString() + " must implement OnReplaceFragment");
 		}
-		if (firstStart){
-			createAndConfigurePreview(originalFileNames.get(0));
-			firstStart = false;
-		}
 	}
 
 	/**
 	 * Packs the image URIs and the camera-start flag under the same keys that onCreate reads back.
 	 */
-	public static WarpFragment newInstance(Parcelable[] imagURIS, boolean startFromCamera) {
-		WarpFragment warpFragment = new WarpFragment();
+	public static MarkImageFragment newInstance(Parcelable[] imagURIS, boolean startFromCamera) {
+		MarkImageFragment warpFragment = new MarkImageFragment();
 		Bundle args = new Bundle();
 		args.putParcelableArray(INTENT_PARAM_URIS, imagURIS);
 		args.putBoolean("start_from_camera", startFromCamera);
@@ -108,6 +104,10 @@ public class MarkImageFragment extends Fragment{
 		View rootView = inflater.inflate(R.layout.activity_markimage, container, false);
 		initViews(rootView);
 		initData();
+		if (firstStart){
+			createAndConfigurePreview(originalFileNames.get(0));
+			firstStart = false;
+		}
 		return rootView;
 	}
 
@@ -318,13 +318,10 @@ public class MarkImageFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Intent intent = new Intent(self(), ChooseProcessingFragment.class);
 			List<Uri> uris = new ArrayList<Uri>();
 			// The plain file path is parsed as a URI without a scheme.
 			uris.add(Uri.parse(outputPath));
-			intent.putExtra("uris", uris.toArray(new Uri[uris.size()]));
-			intent.putExtra("start_markimage_activity", true);
-			startActivity(intent);
+			onReplaceFragment.onReplace("choose_processing", null, uris.toArray(new Uri[uris.size()]), returnToCameraActivity, false);
 		}
 
 		@Override

@@ -71,11 +71,6 @@ public class WarpFragment extends Fragment {
             throw new ClassCastException(context.toString()
                     + " must implement OnReplaceFragment");
         }
-        
-		if (firstStart) {
-			createAndConfigurePreview(originalFileNames.get(0));
-			firstStart = false;
-		}
 	}
 
     /**
@@ -108,6 +103,10 @@ public class WarpFragment extends Fragment {
         // initData runs after initViews and again on every view creation. It rebuilds the path
         // list from the URIs, or from the saved preference.
         initData();
+		if (firstStart) {
+			createAndConfigurePreview(originalFileNames.get(0));
+			firstStart = false;
+		}
 		return rootView;		
 	}
 	
@@ -398,14 +397,10 @@ public class WarpFragment extends Fragment {
         protected void onPostExecute(Void result) {
             unlockScreen();
 
-            Intent intent = new Intent(self(), ChooseProcessingFragment.class);
             List<Uri> tmpUris = new ArrayList<Uri>();
-            // The saved file path is parsed as a Uri and sent under the same "uris" key this
-            // fragment reads.
+            // The saved file path is parsed as a Uri and opened in the editor.
             tmpUris.add(Uri.parse(outputPath));
-            intent.putExtra("uris", (Parcelable[]) tmpUris.toArray(new Uri[1]));
-            intent.putExtra("start_warp_activity", true);            
-            startActivity(intent);
+            onReplaceFragment.onReplace("choose_processing", null, tmpUris.toArray(new Uri[1]), returnToCameraActivity, false);
         }
         
         @Override
