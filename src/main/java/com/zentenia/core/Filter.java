@@ -1,9 +1,17 @@
 package com.zentenia.core;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
+/**
+ * One step of a preset. It travels as JSON, {"type":"<filterName>","params":[{"name":..,
+ * "value":".."},..]}; Presets reads the JSON back, fills params and calls onSetParams, which turns
+ * the named values into the filter's fields.
+ */
 public abstract class Filter implements Serializable {
     private static final long serialVersionUID = 1L;
     protected String filterName = "";
@@ -15,7 +23,20 @@ public abstract class Filter implements Serializable {
         return false;
     }
 
+    /**
+     * Writes the type and every entry of params; a filter with fields puts them into params
+     * before calling this.
+     */
     public String convertToJSON() {
-        return "{\"type\":\"" + filterName + "\",\"params\":[]}";
+        String json = "{\"type\":" + JSONObject.quote(filterName) + ",\"params\":[";
+        Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, String> pair = it.next();
+            json += "{\"name\":" + JSONObject.quote(pair.getKey()) + ",\"value\":" + JSONObject.quote(pair.getValue()) + "}";
+            if (it.hasNext()) {
+                json += ",";
+            }
+        }
+        return json + "]}";
     }
 }
