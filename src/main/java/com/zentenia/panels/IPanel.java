@@ -10,4 +10,11 @@ public interface IPanel {
     void setRootPanel(IPanel rootPanel);
     void restoreOriginal();
     void setOnStateListener(ButtonPanel.OnStateListener listener);
+
+    // PanelManager tells a panel when it comes on screen and when it leaves
+    void onShow();
+    void onHide();
+
+    void unlockAll();
+    void unlockByProductId(String productId);
 }

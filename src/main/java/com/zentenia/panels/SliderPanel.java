@@ -1,21 +1,14 @@
 package com.zentenia.panels;
 
-import android.content.Context;
+import org.json.JSONException;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/**
+ * A button panel whose content can be locked as a whole ("locked" and "productIds" in its data):
+ * ChooseProcessingFragment asks to buy it before saving or sharing while it is locked.
+ */
 public class SliderPanel extends ButtonPanel {
 
-    public SliderPanel(Context context) {
-        super(context);
-    }
-
-    public boolean isLocked() {
-        return false;
-    }
-
-    public List<String> getProductIds() {
-        return new ArrayList<String>();
+    public SliderPanel(PanelManager manager, PanelInfo info) throws JSONException {
+        super(manager, info);
     }
 }

@@ -1,5 +1,6 @@
 package com.zentenia.panels.bars;
 
 public enum BarTypes {
-    OPACITY
+    OPACITY,
+    COLOR
 }

@@ -1,21 +1,15 @@
 package com.zentenia.panels.okcancel;
 
-import android.content.Context;
+import com.zentenia.panels.PanelInfo;
+import com.zentenia.panels.PanelManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/**
+ * An OK/Cancel panel whose content can be locked as a whole ("locked" and "productIds" in its
+ * data): ChooseProcessingFragment asks to buy it before saving or sharing while it is locked.
+ */
 public class SlidersBarsPanel extends OKCancelPanel {
 
-    public SlidersBarsPanel(Context context) {
-        super(context);
-    }
-
-    public boolean isLocked() {
-        return false;
-    }
-
-    public List<String> getProductIds() {
-        return new ArrayList<String>();
+    public SlidersBarsPanel(PanelManager manager, PanelInfo info) {
+        super(manager, info);
     }
 }

@@ -5,6 +5,11 @@ import com.zentenia.panels.ButtonPanel;
 import com.zentenia.panels.PanelManager;
 import com.zentenia.panels.okcancel.IOkCancelListener;
 
+/**
+ * What every service of the editor holds: the editor screen, its panels, the action and action
+ * group of the panels it serves, and its priority. Its listeners are none until a service gives
+ * its own.
+ */
 public abstract class BaseService implements IService {
     protected ChooseProcessingFragment chooseProcessing;
     protected PanelManager panelManager;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 public interface IService {
     String getName();
+    String getAction();
     int getPriority();
     void setPriority(int priority);
     ButtonPanel.OnItemListener getOnItemListener();
