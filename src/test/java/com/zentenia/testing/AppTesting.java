@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,10 @@ import androidx.fragment.app.Fragment;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
 import com.zentenia.app_photoeditor.activities.AllInOneActivity;
+import com.zentenia.app_photoeditor.activities.ChooseProcessingFragment;
+import com.zentenia.panels.ButtonPanel;
+import com.zentenia.panels.IPanel;
+import com.zentenia.panels.LauncherItemView;
 import com.zentenia.util.Consent;
 
 import org.robolectric.Robolectric;
@@ -97,5 +102,28 @@ public class AppTesting {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xy[i], xy[i + 1], 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+    }
+
+    /** Opens the editor on the photos as the home screen does and waits for its first preview. */
+    public static ChooseProcessingFragment openEditor(AllInOneActivity activity, File... photos) throws Exception {
+        Uri[] uris = new Uri[photos.length];
+        for (int i = 0; i < photos.length; i++) uris[i] = Uri.fromFile(photos[i]);
+        activity.onReplace("choose_processing", null, uris, false, true);
+        idle(0);
+        ChooseProcessingFragment editor = (ChooseProcessingFragment) top(activity);
+        View revert = editor.getView().findViewById(R.id.imgRevert);
+        waitFor(() -> revert.isEnabled());
+        return editor;
+    }
+
+    /** Taps the panel's item of that name. */
+    public static void tap(IPanel panel, String name) {
+        for (LauncherItemView item : ((ButtonPanel) panel).getItems()) {
+            if (item.getName().equals(name)) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + name);
     }
 }

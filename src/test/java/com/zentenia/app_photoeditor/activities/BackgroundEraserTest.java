@@ -2,8 +2,6 @@ package com.zentenia.app_photoeditor.activities;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
@@ -23,11 +21,6 @@ import static org.junit.Assert.assertEquals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundEraserTest {
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void aClosedContourKeepsWhatLiesInsideAndSaveOpensTheManualEraser() throws Exception {
         AllInOneActivity activity = AppTesting.startHome();
@@ -37,17 +30,9 @@ public class BackgroundEraserTest {
         View screen = AppTesting.top(activity).getView();
         View eraser = screen.findViewById(R.id.eraser_image);
 
-        touch(eraser, MotionEvent.ACTION_DOWN, 20, 20);
-        float[][] corners = {{80, 20}, {80, 80}, {20, 80}, {20, 20}};
-        float x = 20, y = 20;
-        for (float[] corner : corners) {
-            for (int step = 1; step <= 6; step++) {
-                touch(eraser, MotionEvent.ACTION_MOVE, x + (corner[0] - x) * step / 6, y + (corner[1] - y) * step / 6);
-            }
-            x = corner[0];
-            y = corner[1];
-        }
-        touch(eraser, MotionEvent.ACTION_UP, 20, 20);
+        // A closed square contour around the middle, drawn in small steps.
+        AppTesting.drag(eraser, 20, 20, 40, 20, 60, 20, 80, 20, 80, 40, 80, 60, 80, 80,
+                60, 80, 40, 80, 20, 80, 20, 60, 20, 40, 20, 20);
         screen.findViewById(R.id.imgSaveHdr).performClick();
         AppTesting.idle(0);
 

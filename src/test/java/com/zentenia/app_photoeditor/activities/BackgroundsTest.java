@@ -53,22 +53,12 @@ public class BackgroundsTest {
     /** Opens the editor on the photo as the app does and waits for its first processing passes. */
     private void openEditor(File photo) throws Exception {
         activity = AppTesting.startHome();
-        activity.onReplace("choose_processing", null, new Uri[]{Uri.fromFile(photo)}, false, true);
-        AppTesting.idle(0);
-        editor = (ChooseProcessingFragment) AppTesting.top(activity);
+        editor = AppTesting.openEditor(activity, photo);
         manager = (PanelManager) editor.getView().findViewById(R.id.categoryPanel);
-        View revert = editor.getView().findViewById(R.id.imgRevert);
-        AppTesting.waitFor(() -> revert.isEnabled());
     }
 
     private void tap(String name) {
-        for (LauncherItemView item : ((ButtonPanel) manager.getCurrPanel()).getItems()) {
-            if (item.getName().equals(name)) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
+        AppTesting.tap(manager.getCurrPanel(), name);
     }
 
     private void tapPicture(String picture) {
@@ -220,7 +210,7 @@ public class BackgroundsTest {
     }
 
     @Test
-    public void cancelAppliesNothingAndRevertDropsAnAppliedBackground() throws Exception {
+    public void cancelAppliesNothingShowOriginalHoldsThePhotoAndRevertDropsTheBackground() throws Exception {
         openEditor(AppTesting.photo("cancel.png", 100, 100));
         tap("item_background");
         press(pick("hole.png"), android.R.string.cancel);
@@ -232,6 +222,12 @@ public class BackgroundsTest {
         pick("hole.png");
         okAndWait();
         assertEquals(600, AppTesting.load(editor.getTempProcessedFileName2()).getWidth());
+        // J11: holding "show original" shows the photo as it came, releasing shows the result
+        View showOriginal = editor.getView().findViewById(R.id.imgShowOriginal);
+        showOriginal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(editor.mBitmap.getWidth(), editor.mBitmap.getHeight());
+        showOriginal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(3 / 4f, editor.mBitmap.getWidth() / (float) editor.mBitmap.getHeight(), 0.01);
         final View revert = editor.getView().findViewById(R.id.imgRevert);
         revert.performClick();
         AppTesting.waitFor(() -> editor.mBitmap.getWidth() == editor.mBitmap.getHeight() && revert.isEnabled());

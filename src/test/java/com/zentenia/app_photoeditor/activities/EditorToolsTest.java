@@ -43,27 +43,8 @@ import static org.junit.Assert.assertTrue;
 public class EditorToolsTest {
 
     /** Opens the editor on the photo as the app does and waits for its first processing passes. */
-    private static ChooseProcessingFragment openEditor(AllInOneActivity activity, File photo) throws Exception {
-        activity.onReplace("choose_processing", null, new Uri[]{Uri.fromFile(photo)}, false, true);
-        AppTesting.idle(0);
-        ChooseProcessingFragment editor = (ChooseProcessingFragment) AppTesting.top(activity);
-        View revert = editor.getView().findViewById(R.id.imgRevert);
-        AppTesting.waitFor(() -> revert.isEnabled());
-        return editor;
-    }
-
     private static PanelManager manager(Fragment editor) {
         return (PanelManager) editor.getView().findViewById(R.id.categoryPanel);
-    }
-
-    private static void tap(IPanel panel, String name) {
-        for (LauncherItemView item : ((ButtonPanel) panel).getItems()) {
-            if (item.getName().equals(name)) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
     }
 
     @Test
@@ -73,10 +54,10 @@ public class EditorToolsTest {
         String[] items = {"item_cut_paste_photo", "item_color_touch", "item_blur_camera"};
         Class<?>[] tools = {BackgroundEraserFragment.class, ColorTouchFragment.class, BlurCameraFragment.class};
         for (int i = 0; i < items.length; i++) {
-            ChooseProcessingFragment editor = openEditor(activity, photo);
+            ChooseProcessingFragment editor = AppTesting.openEditor(activity, photo);
             IPanel start = manager(editor).getCurrPanel();
             assertTrue(start.getPanelName().contains("start"));
-            tap(start, items[i]);
+            AppTesting.tap(start, items[i]);
             AppTesting.idle(0);
 
             Fragment tool = AppTesting.top(activity);
@@ -88,13 +69,13 @@ public class EditorToolsTest {
 
     @Test
     public void aPanelGoesBackUpToThePanelItWasOpenedFromAndNoFurtherThanARoot() throws Exception {
-        ChooseProcessingFragment editor = openEditor(AppTesting.startHome(), AppTesting.photo("up.png", 60, 40));
+        ChooseProcessingFragment editor = AppTesting.openEditor(AppTesting.startHome(), AppTesting.photo("up.png", 60, 40));
         PanelManager manager = manager(editor);
         IPanel start = manager.getCurrPanel();
         assertFalse(manager.upLevel());
         assertSame(start, manager.getCurrPanel());
 
-        tap(start, "item_background");
+        AppTesting.tap(start, "item_background");
         assertEquals("Background", manager.getCurrPanel().getPanelName());
         assertEquals(View.VISIBLE, ((View) manager.getCurrPanel()).getVisibility());
         assertEquals(View.GONE, ((View) start).getVisibility());
@@ -105,7 +86,7 @@ public class EditorToolsTest {
 
     @Test
     public void panelsNamingOneActionShareOneServiceAndTheQueueSplitsByPriority() throws Exception {
-        ChooseProcessingFragment editor = openEditor(AppTesting.startHome(), AppTesting.photo("services.png", 60, 40));
+        ChooseProcessingFragment editor = AppTesting.openEditor(AppTesting.startHome(), AppTesting.photo("services.png", 60, 40));
         List<IService> services = ServicesManager.getServices();
         assertEquals(2, services.size());
         LaunchService launch = (LaunchService) services.get(0);
@@ -125,15 +106,15 @@ public class EditorToolsTest {
         ServicesManager.clearServices();
         assertTrue(ServicesManager.getServicesQueue().isEmpty());
         assertEquals(2, services.size());
-        tap(manager(editor).getCurrPanel(), "item_color_touch");
+        AppTesting.tap(manager(editor).getCurrPanel(), "item_color_touch");
         AppTesting.idle(0);
         assertTrue(ServicesManager.getServices().isEmpty());
     }
 
     @Test
     public void aTappedPictureIsCopiedWithItsCompanionsAndReportedWithItsFoldersLock() throws Exception {
-        ChooseProcessingFragment editor = openEditor(AppTesting.startHome(), AppTesting.photo("grid.png", 60, 40));
-        tap(manager(editor).getCurrPanel(), "item_background");
+        ChooseProcessingFragment editor = AppTesting.openEditor(AppTesting.startHome(), AppTesting.photo("grid.png", 60, 40));
+        AppTesting.tap(manager(editor).getCurrPanel(), "item_background");
         FrameLayout container = editor.getView().findViewById(R.id.launcher_screen_container);
         assertEquals(View.VISIBLE, container.getVisibility());
         GridPagerPanel grid = (GridPagerPanel) container.getChildAt(0);
@@ -163,7 +144,7 @@ public class EditorToolsTest {
 
         // The locked folder's picture is reported locked
         clicks.clear();
-        tap(manager(editor).getCurrPanel(), "premium");
+        AppTesting.tap(manager(editor).getCurrPanel(), "premium");
         assertEquals("backgrounds/premium/stars.png", pictures.getAdapter().getItem(0));
         pictures.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList(new File(sd.getParentFile(), "premium/stars.png").getAbsolutePath(), "premium", true), clicks);
@@ -183,14 +164,14 @@ public class EditorToolsTest {
     public void aBoughtProductUnlocksTheItemsItNames() throws Exception {
         AllInOneActivity activity = AppTesting.startHome();
         File photo = AppTesting.photo("bought.png", 60, 40);
-        ChooseProcessingFragment editor = openEditor(activity, photo);
+        ChooseProcessingFragment editor = AppTesting.openEditor(activity, photo);
         ButtonPanel backgrounds = (ButtonPanel) manager(editor).getPanel("Background");
         assertTrue(backgrounds.getItems().get(1).locked);
 
         editor.addProductId("pack_backgrounds");
-        tap(manager(editor).getCurrPanel(), "item_color_touch");
+        AppTesting.tap(manager(editor).getCurrPanel(), "item_color_touch");
         AppTesting.idle(0);
-        backgrounds = (ButtonPanel) manager(openEditor(activity, photo)).getPanel("Background");
+        backgrounds = (ButtonPanel) manager(AppTesting.openEditor(activity, photo)).getPanel("Background");
         assertFalse(backgrounds.getItems().get(1).locked);
         assertFalse(backgrounds.getItems().get(0).locked);
     }

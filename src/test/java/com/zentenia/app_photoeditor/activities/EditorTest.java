@@ -1,0 +1,146 @@
+package com.zentenia.app_photoeditor.activities;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import com.ixvoro.photo.app.cutpastephoto.R;
+import com.zentenia.testing.AppTesting;
+
+import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The editor's own jobs: J7 open, J8 save, J9 share, J10 revert, J12 back, J15 combine (J11 is in BackgroundsTest). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest {
+    private AllInOneActivity activity;
+    private ChooseProcessingFragment editor;
+
+    private void open(File... photos) throws Exception {
+        activity = AppTesting.startHome();
+        editor = AppTesting.openEditor(activity, photos);
+    }
+
+    private Bitmap shown() {
+        return ((IBitmapDrawable) ((ImageView) editor.getView().findViewById(R.id.image_overlay)).getDrawable()).getBitmap();
+    }
+
+    /** Android's media provider, which the editor hands its saved copy to: keeps the last copy. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static File copy;
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            copy = new File(getContext().getCacheDir(), "media-copy");
+            return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.parseMode("rwt"));
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void openingAPhotoShowsItsProcessedPreview() throws Exception {
+        open(AppTesting.photo("photo.png", 120, 90));
+        assertTrue(new File(editor.getSmallTempProcessedFileName().get(0)).exists());
+        Bitmap preview = shown();
+        assertEquals(120, preview.getWidth());
+        assertEquals(Color.RED, preview.getPixel(10, 45));
+        assertEquals(Color.BLUE, preview.getPixel(110, 45));
+    }
+
+    @Test
+    public void saveWritesTheFullSizePictureAndHandsACopyToTheGallery() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        open(AppTesting.photo("photo.png", 1200, 900));
+        editor.getView().findViewById(R.id.btnSavePhoto).performClick();
+        AppTesting.waitFor(() -> MediaStoreStandIn.copy != null && MediaStoreStandIn.copy.length() > 0);
+
+        assertEquals(activity.getString(R.string.saved_notification), ShadowToast.getTextOfLatestToast());
+        File folder = new File(editor.getPath());
+        File saved = null;
+        for (File f : folder.listFiles()) if (f.getName().matches("\\d{8}_\\d{6}_\\d{3}\\.png")) saved = f;
+        assertEquals(1200, AppTesting.load(saved.getPath()).getWidth());
+        assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(MediaStoreStandIn.copy.toPath()));
+    }
+
+    @Test
+    public void shareRendersTheFullSizePictureAndSendsItThroughTheFileProvider() throws Exception {
+        open(AppTesting.photo("photo.png", 1200, 900));
+        editor.getView().findViewById(R.id.processing_share).performClick();
+        AppTesting.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getPackageName() + ".genericfileprovider", stream.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertEquals(1200, android.graphics.BitmapFactory.decodeStream(in).getWidth());
+        }
+    }
+
+    @Test
+    public void revertPutsTheFirstOriginalBackAndProcessesItAgain() throws Exception {
+        open(AppTesting.photo("photo.png", 120, 90));
+        String original = editor.originalFileNames.get(0);
+        byte[] before = Files.readAllBytes(new File(original).toPath());
+        Bitmap green = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        Files.copy(AppTesting.save(green, "green.png").toPath(), new File(original).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+        editor.getView().findViewById(R.id.imgRevert).performClick();
+        AppTesting.waitFor(() -> editor.getView().findViewById(R.id.imgRevert).isEnabled());
+        assertArrayEquals(before, Files.readAllBytes(new File(original).toPath()));
+        assertEquals(Color.RED, AppTesting.load(editor.getTempProcessedFileName().get(0)).getPixel(10, 45));
+    }
+
+    @Test
+    public void backAsksThroughTheExitDialogAndReturnsHome() throws Exception {
+        open(AppTesting.photo("photo.png", 120, 90));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        android.app.AlertDialog exit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        exit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTesting.idle(0);
+        assertEquals("home", AppTesting.top(activity).getTag());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("choose_processing") == null);
+    }
+
+    @Test
+    public void twoInputPhotosAreCombinedIntoOneBeforeProcessing() throws Exception {
+        Bitmap dark = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+        dark.eraseColor(Color.rgb(40, 40, 40));
+        open(AppTesting.save(dark, "first.png"), AppTesting.photo("second.png", 50, 40));
+        assertEquals(1, editor.originalFileNames.size());
+        Bitmap combined = AppTesting.load(editor.originalFileNames.get(0));
+        // The callers combine with opacity 0: the second photo leaves the first as it was.
+        assertEquals(100, combined.getWidth());
+        assertEquals(Color.rgb(40, 40, 40), combined.getPixel(50, 40));
+    }
+}
