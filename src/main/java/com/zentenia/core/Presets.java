@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The three preset lists: camera presets (applied to every photo), processing presets (the ones
@@ -125,18 +124,9 @@ public class Presets {
      */
     public static Presets getPresets(Context context) {
         try {
-            InputStream in = context.getAssets().open(PRESETS_FILE);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return fromJSON(out.toString("UTF-8"));
-            } finally {
-                in.close();
-            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Utils.copy(context.getAssets().open(PRESETS_FILE), out);
+            return fromJSON(out.toString("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

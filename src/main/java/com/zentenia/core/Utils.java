@@ -86,7 +86,13 @@ public class Utils {
     }
 
     public static void copy(File source, OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(source);
+        copy(new FileInputStream(source), out);
+    }
+
+    /**
+     * Copies the stream to its end and closes it; the output stays open.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int read;

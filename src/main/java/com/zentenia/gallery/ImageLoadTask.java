@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.zentenia.core.Utils;
 import com.zentenia.lib.ExceptionHandler;
 
 import java.io.File;
@@ -49,13 +50,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, String> {
             }
             OutputStream out = new FileOutputStream(outputPath);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                Utils.copy(in, out);
             } finally {
-                in.close();
                 out.close();
             }
             return outputPath;

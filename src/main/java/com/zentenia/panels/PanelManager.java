@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.zentenia.core.Utils;
 import com.zentenia.panels.okcancel.OKCancelBarsPanel;
 import com.zentenia.panels.okcancel.OKCancelPanel;
 import com.zentenia.panels.okcancel.SlidersBarsPanel;
@@ -16,7 +17,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,18 +46,9 @@ public class PanelManager extends LinearLayout {
     }
 
     private static String readAsset(Context context, String name) throws IOException {
-        InputStream in = context.getAssets().open(name);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Utils.copy(context.getAssets().open(name), out);
+        return out.toString("UTF-8");
     }
 
     private BasePanel createPanel(PanelInfo info) throws JSONException {

@@ -15,6 +15,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
+import com.zentenia.core.Utils;
 import com.zentenia.panels.ButtonPanel;
 import com.zentenia.panels.LauncherItemView;
 
@@ -178,20 +179,11 @@ public class GridPagerPanel extends FrameLayout {
 
     private void copyAsset(String assetPath, File out) throws IOException {
         out.getParentFile().mkdirs();
-        InputStream in = getContext().getAssets().open(assetPath);
+        OutputStream stream = new FileOutputStream(out);
         try {
-            OutputStream stream = new FileOutputStream(out);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    stream.write(buffer, 0, read);
-                }
-            } finally {
-                stream.close();
-            }
+            Utils.copy(getContext().getAssets().open(assetPath), stream);
         } finally {
-            in.close();
+            stream.close();
         }
     }
 
