@@ -18,7 +18,6 @@ import com.ixvoro.photo.app.cutpastephoto.R;
 import com.zentenia.app_photoeditor.BuyActivity;
 import com.zentenia.panels.ButtonPanel;
 import com.zentenia.panels.IPanel;
-import com.zentenia.panels.LauncherItemView;
 import com.zentenia.panels.PanelManager;
 import com.zentenia.panels.okcancel.OKCancelBarsPanel;
 import com.zentenia.service.base.ServicesManager;

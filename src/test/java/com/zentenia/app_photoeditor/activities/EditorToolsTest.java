@@ -1,6 +1,5 @@
 package com.zentenia.app_photoeditor.activities;
 
-import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
