@@ -277,9 +277,10 @@ public class ImageProcessing {
     /**
      * The background at the filter's path becomes the canvas, fitted into the processing size. The
      * picture is stretched to scaleW × scaleH background pixels (times the fit), turned by angle
-     * degrees about its centre and centred at (x × canvas width, y × canvas height); reverseBlend
-     * draws it over the background, otherwise the background is drawn over it and it shows only
-     * through the background's transparent parts.
+     * degrees about its centre and centred at (x × canvas width, y × canvas height), as opaque as
+     * the filter's brightness (0 to 1; the default 50 is fully opaque, as in FaceInHoleView);
+     * reverseBlend draws it over the background, otherwise the background is drawn over it and it
+     * shows only through the background's transparent parts.
      */
     private Bitmap backgroundSticker(Bitmap picture, BackgroundStickerFilter filter) throws IOException {
         String path = filter.getPath();
@@ -300,6 +301,8 @@ public class ImageProcessing {
         Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        Paint photoPaint = new Paint(paint);
+        photoPaint.setAlpha(Math.round(Math.max(0f, Math.min(1f, filter.getBrightness())) * 255));
         Matrix matrix = new Matrix();
         matrix.setTranslate(-picture.getWidth() / 2f, -picture.getHeight() / 2f);
         matrix.postScale((float) (filter.getScaleW() * fitX / picture.getWidth()),
@@ -308,9 +311,9 @@ public class ImageProcessing {
         matrix.postTranslate((float) (filter.getX() * result.getWidth()), (float) (filter.getY() * result.getHeight()));
         if (filter.isReverseBlend()) {
             canvas.drawBitmap(background, 0, 0, paint);
-            canvas.drawBitmap(picture, matrix, paint);
+            canvas.drawBitmap(picture, matrix, photoPaint);
         } else {
-            canvas.drawBitmap(picture, matrix, paint);
+            canvas.drawBitmap(picture, matrix, photoPaint);
             canvas.drawBitmap(background, 0, 0, paint);
         }
         return result;
@@ -349,8 +352,8 @@ public class ImageProcessing {
     /**
      * Writes outPath from two photos. ALGORITHM_GETFIRST: outPath is a copy of the base.
      * ALGORITHM_SCREEN: the second photo is stretched to the base and screen-blended over it;
-     * opacity is the second photo's opacity in percent, so 0 leaves the base as it is and 100
-     * gives the full screen blend.
+     * opacity is the second photo's transparency in percent, so 0 gives the full screen blend and
+     * 100 leaves the base as it is.
      */
     public static void combinePhotos(String basePath, String secondPath, String outPath, int algorithm, int opacity) {
         try {
@@ -361,7 +364,7 @@ public class ImageProcessing {
                 int[] pixels = getPixels(base);
                 int[] layer = getPixels(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(secondPath), w, h, true));
                 for (int i = 0; i < pixels.length; i++) {
-                    int weight = opacity * (layer[i] >>> 24) / 100;
+                    int weight = (100 - opacity) * (layer[i] >>> 24) / 100;
                     int result = pixels[i] & 0xFF000000;
                     for (int shift = 0; shift <= 16; shift += 8) {
                         int bottom = (pixels[i] >> shift) & 0xFF;

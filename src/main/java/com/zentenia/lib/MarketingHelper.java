@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.ixvoro.photo.app.cutpastephoto.R;
+
 /**
  * The rate prompt, the promo counter and the trial period. The trial starts at the first check
  * and lasts TRIAL_DAYS; while it runs the app shows no ads.
@@ -38,12 +40,16 @@ public class MarketingHelper {
     }
 
     /**
-     * True once the editor was used at least minUses times and the user has not answered the
-     * prompt yet.
+     * Shows the rate prompt once the editor was used at least minUses times and the user has not
+     * answered it yet; true when it did.
      */
     public boolean showRate(int minUses) {
         SharedPreferences prefs = prefs(context);
-        return !prefs.getBoolean("rate_answered", false) && prefs.getInt("rate_uses", 0) >= minUses;
+        boolean show = !prefs.getBoolean("rate_answered", false) && prefs.getInt("rate_uses", 0) >= minUses;
+        if (show) {
+            createRateDialog(context.getString(R.string.rateTitle), context.getPackageName()).show();
+        }
+        return show;
     }
 
     public Dialog createRateDialog(String title, final String packageName) {

@@ -247,7 +247,7 @@ public class ImageProcessingTest {
     }
 
     @Test
-    public void combinePhotosCopiesTheBaseOrScreensTheStretchedSecondByItsOpacity() throws Exception {
+    public void combinePhotosCopiesTheBaseOrScreensTheStretchedSecondByItsTransparency() throws Exception {
         File base = picture("base.png", 40, 40, 0xFF640000, 0xFF640000);
         File second = picture("second.png", 20, 20, 0xFF0000C8, 0xFF0000C8);
         String out = new File(app.getCacheDir(), "combined.png").getPath();
@@ -255,13 +255,13 @@ public class ImageProcessingTest {
         ImageProcessing.combinePhotos(base.getPath(), second.getPath(), out, CombinePhotosService.ALGORITHM_GETFIRST, 0);
         assertArrayEquals(Files.readAllBytes(base.toPath()), Files.readAllBytes(new File(out).toPath()));
 
-        ImageProcessing.combinePhotos(base.getPath(), second.getPath(), out, CombinePhotosService.ALGORITHM_SCREEN, 100);
+        ImageProcessing.combinePhotos(base.getPath(), second.getPath(), out, CombinePhotosService.ALGORITHM_SCREEN, 0);
         Bitmap full = AppTesting.load(out);
         assertEquals(40, full.getWidth());
         assertEquals(0xFF6400C8, full.getPixel(39, 39));
         ImageProcessing.combinePhotos(base.getPath(), second.getPath(), out, CombinePhotosService.ALGORITHM_SCREEN, 50);
         assertEquals(0xFF640063, AppTesting.load(out).getPixel(0, 0));
-        ImageProcessing.combinePhotos(base.getPath(), second.getPath(), out, CombinePhotosService.ALGORITHM_SCREEN, 0);
+        ImageProcessing.combinePhotos(base.getPath(), second.getPath(), out, CombinePhotosService.ALGORITHM_SCREEN, 100);
         assertEquals(0xFF640000, AppTesting.load(out).getPixel(0, 0));
     }
 }

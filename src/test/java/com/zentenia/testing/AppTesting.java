@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,6 +25,7 @@ import com.zentenia.util.Consent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,18 +45,30 @@ public class AppTesting {
 
     /** The app after the splash, on the home screen, with the consent already given. */
     public static AllInOneActivity startHome() throws Exception {
+        return launchHome().get();
+    }
+
+    /** The same, with the controller that stops and restarts it as leaving the app does. */
+    public static ActivityController<AllInOneActivity> launchHome() throws Exception {
         // FileProvider keeps the roots it found in a static map, and every test has new folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         Consent.setConsentType(RuntimeEnvironment.getApplication(), Consent.CONSENT_TYPE_ACCEPTED);
-        AllInOneActivity activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        ActivityController<AllInOneActivity> controller = Robolectric.buildActivity(AllInOneActivity.class).setup();
         idle(2000);
-        return activity;
+        return controller;
     }
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The back key pressed and released, as the system sends it. */
+    public static void back(AllInOneActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(0);
     }
 
     public static Fragment top(AllInOneActivity activity) {

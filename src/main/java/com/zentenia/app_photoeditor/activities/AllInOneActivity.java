@@ -191,8 +191,9 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only a visible fragment gets the key. choose_processing is checked before home, so it
-        // wins when both are visible. Otherwise the default handling runs.
+        // Only a visible fragment gets the key, and home only while it is the top screen.
+        // choose_processing is checked before home, so it wins when both are visible. Otherwise the
+        // default handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             ChooseProcessingFragment chooseProcessingFragment = (ChooseProcessingFragment) getSupportFragmentManager().findFragmentByTag("choose_processing");
@@ -201,7 +202,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
             }
 
             HomeScreenFragment homeFragment = (HomeScreenFragment) getSupportFragmentManager().findFragmentByTag("home");
-            if (homeFragment != null && homeFragment.isVisible()) {
+            if (homeFragment != null && homeFragment.isVisible() && homeFragment == fragmentManager.findFragmentById(R.id.fragment_container)) {
                 return homeFragment.onKeyDown(keyCode, event);
             }
         }

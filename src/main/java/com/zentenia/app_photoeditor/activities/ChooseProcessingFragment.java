@@ -1130,7 +1130,6 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             }
 
             deleteOldProcessedFile();
-            deleteOriginalFiles();
 
             if (progressBar != null) {
                 progressBar.dismiss();
@@ -1878,10 +1877,10 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                     bar.setVisibility(View.INVISIBLE);
                     hideOnePixelProgress(false);
 
-                    // A failed first launch starts over from processImage with first_launch still
-                    // true, so the originals are read again.
+                    // A failed first launch starts over from processImage once: first_launch is
+                    // cleared, so a second failure does not start it again.
                     if (first_launch) {
-                        first_launch = true;
+                        first_launch = false;
                         processImage();
                     }
                     currentProcessing = null;

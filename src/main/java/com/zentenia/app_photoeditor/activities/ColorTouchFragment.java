@@ -213,6 +213,8 @@ public class ColorTouchFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				mode = MODE_UNDO;
+				// Undo ends in brush mode, as on the blur screen.
+				btnBrush.performClick();
 				createAndConfigurePreview(originalFileNames.get(0));
 			}
 		});

@@ -365,10 +365,10 @@ public class ShareHomeScreenFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// selectPhoto runs only through the permission helper with request code 100.
-					// Any Throwable it raises is dropped.
-					PermissionUtils.askPermission(getActivity(), new String[]{
-							android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100, new Runnable() {
+					// selectPhoto runs only through the permission helper with the home screen's
+					// gallery request code. Any Throwable it raises is dropped.
+					PermissionUtils.askPermission(getActivity(), AllInOneActivity.permissions(),
+							HomeScreenFragment.REQUEST_BUTTON_GALLERY, new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -380,6 +380,11 @@ public class ShareHomeScreenFragment extends Fragment {
 				}
 
 			});
+		root.findViewById(R.id.btnTakePhoto).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				onTakePhotoClick(v);
+			}
+		});
 		btnWithdrawConsent = root.findViewById(R.id.btnWithdrawConsent);
 		containerWithdraw = root.findViewById(R.id.containerWithdraw);
 		// Opens the consent withdrawal dialog on the host activity.
@@ -406,7 +411,7 @@ public class ShareHomeScreenFragment extends Fragment {
 
 	public void onTakePhotoClick(View v) {
 		Intent newint = new Intent(getActivity(), CameraPreviewActivity.class);
-		startActivity(newint);
+		getActivity().startActivityForResult(newint, AllInOneActivity.CAMERA_REQUEST_CODE);
 	}
 
 	public void onDownloadClick(View v) {

@@ -127,8 +127,8 @@ public class BackgroundStickerFilter extends Filter {
 
 	@Override
 	protected void onSetParams() {
-		// Only path, pathEffect, scale_w, scale_h, angle, x, y and reverseBlend are read back.
-		// Color, alpha, brightness and blend_two_images keep their field values here, so a JSON
+		// Only path, pathEffect, scale_w, scale_h, angle, x, y, reverseBlend and brightness are
+		// read back. Color, alpha and blend_two_images keep their field values here, so a JSON
 		// round trip does not restore them. Unknown names are ignored.
 		Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 
@@ -164,6 +164,9 @@ public class BackgroundStickerFilter extends Filter {
 				// Boolean.parseBoolean gives true only for "true" in any case; anything else, null
 				// included, gives false.
 				this.reverseBlend = Boolean.parseBoolean(value);
+			}
+			if (name.equals("brightness")) {
+				this.brightness = Float.parseFloat(value);
 			}
 		}
 	}

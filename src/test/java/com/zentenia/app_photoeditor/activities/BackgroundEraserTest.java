@@ -44,8 +44,7 @@ public class BackgroundEraserTest {
         assertEquals(0xFF0000FF, cut.getPixel(60, 50));
 
         // The back key reaches the screen on top: the manual eraser goes back to the cut.
-        activity.onBackPressed();
-        AppTesting.idle(0);
+        AppTesting.back(activity);
         assertEquals("background_eraser", AppTesting.top(activity).getTag());
     }
 }

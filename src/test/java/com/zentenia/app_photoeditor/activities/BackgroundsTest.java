@@ -209,6 +209,18 @@ public class BackgroundsTest {
     }
 
     @Test
+    public void okComposesThePhotoAsFaintAsTheOpacityBarAtItsLowestShowsIt() throws Exception {
+        openEditor(AppTesting.photo("faint.png", 100, 100));
+        tap("item_background");
+        OKCancelBarsPanel bars = pick("hole.png");
+        ((SeekBar) ((ViewGroup) bars.getChildAt(1)).getChildAt(0)).setProgress(0);
+        Bitmap shown = draw(editor.faceInHole);
+        double[] place = place(editor.faceInHole.getFaceInHole());
+        okAndWait();
+        assertSameColours(shown, place, AppTesting.load(editor.getTempProcessedFileName2()));
+    }
+
+    @Test
     public void cancelAppliesNothingShowOriginalHoldsThePhotoAndRevertDropsTheBackground() throws Exception {
         openEditor(AppTesting.photo("cancel.png", 100, 100));
         tap("item_background");

@@ -39,6 +39,8 @@ public class BlurCameraTest {
         // The view shows the picture scaled up to cover it; touches are in view pixels.
         float s = Math.max(view.getWidth(), view.getHeight()) / 100f;
         float[] stroke = {25 * s, 50 * s, 35 * s, 50 * s, 45 * s, 50 * s, 55 * s, 50 * s};
+        SeekBar bar = screen.findViewById(R.id.sbStrokeWidth);
+        assertEquals(25, bar.getProgress());
 
         // Red meets blue at x = 50: under the photo, the blur of 25 pixels mixes them at x = 45.
         assertEquals(0xFFFF0000, view.getSavedBitmap().getPixel(45, 50));
@@ -54,7 +56,6 @@ public class BlurCameraTest {
         screen.findViewById(R.id.btnBrush).performClick();
         AppTesting.drag(view, stroke);
         screen.findViewById(R.id.btnBlur).performClick();
-        SeekBar bar = screen.findViewById(R.id.sbStrokeWidth);
         bar.setProgress(5);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         View lock = screen.findViewById(R.id.imgLockScreen);

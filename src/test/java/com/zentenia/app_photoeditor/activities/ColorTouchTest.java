@@ -3,6 +3,7 @@ package com.zentenia.app_photoeditor.activities;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
 import com.zentenia.testing.AppTesting;
@@ -40,6 +41,8 @@ public class ColorTouchTest {
         AppTesting.idle(0);
         View screen = AppTesting.top(activity).getView();
         ColorTouchView view = screen.findViewById(R.id.eraser_image);
+        SeekBar bar = screen.findViewById(R.id.sbStrokeWidth);
+        assertEquals(25, bar.getProgress());
         AppTesting.waitFor(() -> view.getImageBitmap() != null);
         assertTrue(grey(view.getSavedBitmap().getPixel(10, 30)));
 
@@ -54,6 +57,8 @@ public class ColorTouchTest {
         AppTesting.waitFor(() -> view.getImageBitmap() != brushed);
         assertTrue(grey(view.getSavedBitmap().getPixel(10, 30)));
 
+        // After undo the bar sets the brush again: the widest brush reaches 7 pixels off the stroke
+        bar.setProgress(100);
         AppTesting.drag(view, 40 * s, 30 * s, 45 * s, 30 * s, 50 * s, 30 * s, 55 * s, 30 * s);
         screen.findViewById(R.id.imgSaveHdr).performClick();
         AppTesting.idle(0);
@@ -61,6 +66,7 @@ public class ColorTouchTest {
         assertTrue(saved.endsWith("/erase_manual.png"));
         Bitmap result = AppTesting.load(saved);
         assertEquals(0xFF0000FF, result.getPixel(50, 30));
+        assertEquals(0xFF0000FF, result.getPixel(50, 37));
         assertTrue(grey(result.getPixel(10, 30)));
     }
 }

@@ -2,14 +2,15 @@ package com.zentenia.app_photoeditor.activities;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,8 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,12 +128,14 @@ public class EditorTest {
     @Test
     public void backAsksThroughTheExitDialogAndReturnsHome() throws Exception {
         open(AppTesting.photo("photo.png", 120, 90));
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        android.app.AlertDialog exit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        exit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTesting.back(activity);
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTesting.idle(0);
         assertEquals("home", AppTesting.top(activity).getTag());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("choose_processing") == null);
+        AppTesting.back(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -139,8 +145,45 @@ public class EditorTest {
         open(AppTesting.save(dark, "first.png"), AppTesting.photo("second.png", 50, 40));
         assertEquals(1, editor.originalFileNames.size());
         Bitmap combined = AppTesting.load(editor.originalFileNames.get(0));
-        // The callers combine with opacity 0: the second photo leaves the first as it was.
+        // The callers combine with opacity 0: the full screen blend of the stretched second photo.
         assertEquals(100, combined.getWidth());
-        assertEquals(Color.rgb(40, 40, 40), combined.getPixel(50, 40));
+        assertEquals(Color.rgb(255, 40, 40), combined.getPixel(10, 40));
+        assertEquals(Color.rgb(40, 40, 255), shown().getPixel(90, 40));
+    }
+
+    @Test
+    public void theTenthStartOfTheEditorAsksForARatingLaterCountsAgainAndNoStopsIt() throws Exception {
+        SharedPreferences marketing = RuntimeEnvironment.getApplication().getSharedPreferences("marketing", 0);
+        marketing.edit().putInt("rate_uses", 9).commit();
+        open(AppTesting.photo("photo.png", 120, 90));
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.rateTitle), shadowOf(rate).getTitle());
+        rate.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppTesting.idle(0);
+        assertEquals(0, marketing.getInt("rate_uses", -1));
+
+        marketing.edit().putInt("rate_uses", 9).commit();
+        open(AppTesting.photo("photo.png", 120, 90));
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(rate, again);
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppTesting.idle(0);
+        open(AppTesting.photo("photo.png", 120, 90));
+        assertSame(again, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFileThatIsNoPictureIsTriedTwiceAndTheEditorCanStillBeLeft() throws Exception {
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "text.jpg");
+        Files.write(text.toPath(), "no picture".getBytes());
+        open(text);
+        AppTesting.idle(1000);
+        AppTesting.back(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            AppTesting.idle(100);
+        }
+        assertEquals("home", AppTesting.top(activity).getTag());
     }
 }

@@ -67,6 +67,25 @@ public class EditorToolsTest {
     }
 
     @Test
+    public void theBackKeyOnEachToolReturnsToTheEditorAndTheNextToolStillOpensOnThePhoto() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        ChooseProcessingFragment editor = AppTesting.openEditor(activity, AppTesting.photo("again.png", 60, 40));
+        for (String item : new String[]{"item_color_touch", "item_blur_camera", "item_cut_paste_photo"}) {
+            AppTesting.tap(manager(editor).getCurrPanel(), item);
+            AppTesting.idle(0);
+            Fragment tool = AppTesting.top(activity);
+            List<?> photos = (List<?>) tool.getClass().getField("originalFileNames").get(tool);
+            assertEquals(60, AppTesting.load((String) photos.get(0)).getWidth());
+
+            AppTesting.back(activity);
+            assertFalse(activity.isFinishing());
+            editor = (ChooseProcessingFragment) AppTesting.top(activity);
+            View revert = editor.getView().findViewById(R.id.imgRevert);
+            AppTesting.waitFor(() -> revert.isEnabled());
+        }
+    }
+
+    @Test
     public void aPanelGoesBackUpToThePanelItWasOpenedFromAndNoFurtherThanARoot() throws Exception {
         ChooseProcessingFragment editor = AppTesting.openEditor(AppTesting.startHome(), AppTesting.photo("up.png", 60, 40));
         PanelManager manager = manager(editor);

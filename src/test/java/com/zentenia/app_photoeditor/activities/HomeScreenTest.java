@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,17 +37,29 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest {
 
+    /** A finger put down on the view where the screen shows it, and lifted. */
+    static void tapOn(View root, View view) {
+        int[] rootAt = new int[2];
+        int[] viewAt = new int[2];
+        root.getLocationInWindow(rootAt);
+        view.getLocationInWindow(viewAt);
+        AppTesting.drag(root, viewAt[0] - rootAt[0] + view.getWidth() / 2f, viewAt[1] - rootAt[1] + view.getHeight() / 2f);
+        AppTesting.idle(1000);
+    }
+
     @Test
     public void settingsAreStoredOnCloseAndShownOnReopen() throws Exception {
         AllInOneActivity activity = AppTesting.startHome();
         View home = AppTesting.top(activity).getView();
-        home.findViewById(R.id.btnSettings).performClick();
+        tapOn(home, home.findViewById(R.id.btnSettings));
         ((CheckBox) home.findViewById(R.id.btnSettingsHd)).setChecked(true);
         ((CheckBox) home.findViewById(R.id.btnSettingsSave)).setChecked(true);
         ((CheckBox) home.findViewById(R.id.btnSettingsSquare)).setChecked(true);
         ((CheckBox) home.findViewById(R.id.btnSettingsGenerateMovie)).setChecked(true);
         ((SeekBar) home.findViewById(R.id.sbSettingsFramesNumber)).setProgress(4);
-        home.findViewById(R.id.btnSettings).performClick();
+        // The open panel's overlay takes the tap on the slid Settings button
+        tapOn(home, home.findViewById(R.id.btnSettings));
+        assertFalse(home.findViewById(R.id.btnSettings).isPressed());
 
         assertEquals(2, AppSettings.getResolution(activity));
         assertTrue(AppSettings.isSaveOriginal(activity) && AppSettings.isDoSquarePhoto(activity) && AppSettings.isDoGenerateMovie(activity));
@@ -61,7 +74,8 @@ public class HomeScreenTest {
 
     @Test
     public void galleryAsksPermissionThenCopiesThePickedPhotoAndOpensTheEditor() throws Exception {
-        AllInOneActivity activity = AppTesting.startHome();
+        ActivityController<AllInOneActivity> controller = AppTesting.launchHome();
+        AllInOneActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.btnLoadFromGallery).performClick();
         assertEquals(HomeScreenFragment.REQUEST_BUTTON_GALLERY, shadow.getLastRequestedPermission().requestCode);
@@ -71,7 +85,10 @@ public class HomeScreenTest {
         Intent picker = shadow.peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         File picked = AppTesting.photo("picked.jpg", 64, 48);
+        // The picker covers the app: it stops, and restarts when the photo comes back
+        controller.pause().stop().restart();
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        controller.resume();
         AppTesting.waitFor(() -> AppTesting.top(activity) instanceof ChooseProcessingFragment);
 
         String copy = ((ChooseProcessingFragment) AppTesting.top(activity)).originalFileNames.get(0);
@@ -81,10 +98,12 @@ public class HomeScreenTest {
 
     @Test
     public void cameraTakesAPhotoThroughTheSystemCameraAndOpensTheEditor() throws Exception {
-        AllInOneActivity activity = AppTesting.startHome();
+        ActivityController<AllInOneActivity> controller = AppTesting.launchHome();
+        AllInOneActivity activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(AllInOneActivity.permissions2());
         activity.findViewById(R.id.btnTakePhoto).performClick();
         Intent cameraScreen = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
 
         CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, cameraScreen).setup().get();
         Intent capture = shadowOf(camera).getNextStartedActivity();
@@ -97,7 +116,9 @@ public class HomeScreenTest {
         assertTrue(camera.isFinishing());
 
         Intent result = shadowOf(camera).getResultIntent();
+        controller.restart();
         shadowOf(activity).receiveResult(cameraScreen, Activity.RESULT_OK, result);
+        controller.resume();
         AppTesting.idle(0);
         ChooseProcessingFragment editor = (ChooseProcessingFragment) AppTesting.top(activity);
         Parcelable photo = result.getParcelableArrayExtra("imgUris")[0];

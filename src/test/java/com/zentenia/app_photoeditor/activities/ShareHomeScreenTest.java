@@ -1,6 +1,11 @@
 package com.zentenia.app_photoeditor.activities;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +15,9 @@ import com.zentenia.testing.AppTesting;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,5 +43,33 @@ public class ShareHomeScreenTest {
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals(links[i], link.getDataString());
         }
+    }
+
+    @Test
+    public void galleryAfterThePermissionAndCameraOpenTheEditorOnTheirPhoto() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, ShareHomeScreenFragment.newInstance(null, false), "share").commitNow();
+        View screen = AppTesting.top(activity).getView();
+        ShadowActivity shadow = shadowOf(activity);
+
+        screen.findViewById(R.id.btnLoadFromGallery).performClick();
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent picker = shadow.peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
+        File picked = AppTesting.photo("picked.jpg", 64, 48);
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppTesting.waitFor(() -> AppTesting.top(activity) instanceof ChooseProcessingFragment);
+
+        screen.findViewById(R.id.btnTakePhoto).performClick();
+        Intent camera = shadow.getNextStartedActivity();
+        assertEquals(CameraPreviewActivity.class.getName(), camera.getComponent().getClassName());
+        File shot = AppTesting.photo("shot.jpg", 40, 30);
+        shadow.receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("replace_fragment", "choose_processing")
+                .putExtra("imgUris", new Parcelable[]{Uri.fromFile(shot)}));
+        AppTesting.idle(0);
+        assertEquals(shot.getPath(), ((ChooseProcessingFragment) AppTesting.top(activity)).originalFileNames.get(0));
     }
 }
