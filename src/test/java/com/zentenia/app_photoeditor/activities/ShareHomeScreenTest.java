@@ -26,12 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareHomeScreenTest {
 
+    /** Adds the screen over the home screen, as a host would, and gives its view. */
+    private static View host(AllInOneActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, ShareHomeScreenFragment.newInstance(null, false), "share").commitNow();
+        return AppTesting.top(activity).getView();
+    }
+
     @Test
     public void sixTilesShowTheirCaptionsAndOpenTheirLinks() throws Exception {
         AllInOneActivity activity = AppTesting.startHome();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, ShareHomeScreenFragment.newInstance(null, false), "share").commitNow();
-        View screen = AppTesting.top(activity).getView();
+        View screen = host(activity);
         String[] captions = activity.getResources().getStringArray(R.array.homescreen_app_captions);
         String[] links = activity.getResources().getStringArray(R.array.homescreen_app_links);
         int[] titles = {R.id.tvAppTitle1, R.id.tvAppTitle2, R.id.tvAppTitle3, R.id.tvAppTitle4, R.id.tvAppTitle5, R.id.tvAppTitle6};
@@ -48,9 +53,7 @@ public class ShareHomeScreenTest {
     @Test
     public void galleryAfterThePermissionAndCameraOpenTheEditorOnTheirPhoto() throws Exception {
         AllInOneActivity activity = AppTesting.startHome();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, ShareHomeScreenFragment.newInstance(null, false), "share").commitNow();
-        View screen = AppTesting.top(activity).getView();
+        View screen = host(activity);
         ShadowActivity shadow = shadowOf(activity);
 
         screen.findViewById(R.id.btnLoadFromGallery).performClick();
