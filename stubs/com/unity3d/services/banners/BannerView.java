@@ -6,6 +6,7 @@ package com.unity3d.services.banners;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -44,6 +45,14 @@ public class BannerView extends FrameLayout {
 
     public String getPlacementId() {
         return placementId;
+    }
+
+    /** Takes the banner out of its container and forgets its listener. */
+    public void destroy() {
+        listener = null;
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 
     public void load() {

@@ -359,10 +359,14 @@ public class ImageProcessing {
         try {
             if (algorithm == CombinePhotosService.ALGORITHM_SCREEN) {
                 Bitmap base = BitmapFactory.decodeFile(basePath);
+                Bitmap second = BitmapFactory.decodeFile(secondPath);
+                if (base == null || second == null) {
+                    throw new IOException("Can't read " + (base == null ? basePath : secondPath));
+                }
                 int w = base.getWidth();
                 int h = base.getHeight();
                 int[] pixels = getPixels(base);
-                int[] layer = getPixels(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(secondPath), w, h, true));
+                int[] layer = getPixels(Bitmap.createScaledBitmap(second, w, h, true));
                 for (int i = 0; i < pixels.length; i++) {
                     int weight = (100 - opacity) * (layer[i] >>> 24) / 100;
                     int result = pixels[i] & 0xFF000000;

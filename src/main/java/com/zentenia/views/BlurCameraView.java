@@ -162,9 +162,11 @@ public class BlurCameraView extends View {
 			calculated = true;
 		}
 
+		// The saved output is drawn at native bitmap size, with no view scale or zoom; the view's
+		// own matrix stays for the next onDraw.
+		Matrix drawMatrix = matrix;
 		if (!calculateDetectorMatrix) {
-			// The saved output is drawn at native bitmap size, with no view scale or zoom.
-			matrix = new Matrix();
+			drawMatrix = new Matrix();
 		}
 
 		canvas.save();
@@ -174,9 +176,9 @@ public class BlurCameraView extends View {
 		}
 		// Background first, then the edited image on top, so cleared pixels reveal it.
 		if (bmpBG != null) {
-			canvas.drawBitmap(bmpBG, matrix, mBitmapPaint);
+			canvas.drawBitmap(bmpBG, drawMatrix, mBitmapPaint);
 		}
-		canvas.drawBitmap(mBitmap, matrix, mBitmapPaint);
+		canvas.drawBitmap(mBitmap, drawMatrix, mBitmapPaint);
 
 		canvas.restore();
 	}

@@ -108,13 +108,15 @@ public class ColorTouchView extends View {
         	calculated = true;
         }
         
+        // The saved picture is drawn unscaled; the view keeps its matrix for the next onDraw.
+        Matrix drawMatrix = matrix;
         if (!reuseMatx)
-        	matrix = new Matrix();
+        	drawMatrix = new Matrix();
         
         if (bmpBG != null)
-        	canvas.drawBitmap(bmpBG, matrix, mBitmapPaint);
+        	canvas.drawBitmap(bmpBG, drawMatrix, mBitmapPaint);
         
-        canvas.drawBitmap(mBitmap, matrix, mBitmapPaint);
+        canvas.drawBitmap(mBitmap, drawMatrix, mBitmapPaint);
     }
     
     @Override

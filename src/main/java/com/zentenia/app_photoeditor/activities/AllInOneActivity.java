@@ -47,6 +47,8 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
      */
     public static boolean active = false;
     private BannerView banner;
+    /** The one back stack listener that onReplace keeps registered. */
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     static { try { System.loadLibrary("processing"); } catch (Error e) {e.printStackTrace();} }
     public static String[] storage_permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -87,7 +89,14 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
 
     @Override
     public void onBack() {
-        getSupportFragmentManager().popBackStack();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
+        } else if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
+            // onReplace adds no back stack entries: the top screen is removed, which shows the
+            // one under it.
+            fragmentManager.beginTransaction().remove(fragmentManager.findFragmentById(R.id.fragment_container)).commit();
+        }
     }
 
     @Override
@@ -116,6 +125,9 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
             public void onBackStackChanged() {
             }
         };
+        // The listener of the previous call is replaced, so only one stays registered.
+        if (backStackListener != null) fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        backStackListener = listener;
         fragmentManager.addOnBackStackChangedListener(listener);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -270,6 +282,13 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     }
 
     @Override
+    protected void onDestroy() {
+        // The banner holds this activity, so it is released with it.
+        if (banner != null) banner.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         AllInOneActivity.active = true;
         super.onResume();
@@ -298,12 +317,23 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     }
 
     public void displayInterstitialAd(String adNameType) {
-        // The flag is keyed by placement id and set only by a successful load in
-        // onInitializationComplete, so an unloaded placement is never shown.
+        // The flag is keyed by placement id and set only by a successful load, so an unloaded
+        // placement is never shown.
         boolean isLoadAd = SettingsHelper.getBoolean(this,adNameType,false);
         if(isLoadAd) {
             if (!IsAdsHidden()) {
                 UnityAds.show(this, adNameType, new UnityAdsShowOptions(), null);
+                // A shown ad is used up: its placement counts as not loaded until it loads again.
+                SettingsHelper.setBoolean(this, adNameType, false);
+                UnityAds.load(adNameType, new IUnityAdsLoadListener() {
+                    @Override
+                    public void onUnityAdsAdLoaded(String placementId) {
+                        SettingsHelper.setBoolean(AllInOneActivity.this, placementId, true);
+                    }
+                    @Override
+                    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+                    }
+                });
             }
         }
     }

@@ -127,8 +127,7 @@ public class BackgroundEraserFragment extends Fragment {
                 // The name is fixed ("erase" plus the configured extension), so each save
                 // overwrites the previous result.
                 String fileName = getProcessedFileName();
-                try {
-                    OutputStream fOut = new FileOutputStream(fileName);
+                try (OutputStream fOut = new FileOutputStream(fileName)) {
                     // The format follows the extension: .png writes PNG, anything else JPEG.
                     // Quality 100 has no effect on PNG.
                     if (fileName.endsWith(".png")) {
@@ -137,11 +136,16 @@ public class BackgroundEraserFragment extends Fragment {
                         imageView.getImageBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     }
                     fOut.flush();
-                    fOut.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // A failed save is reported and the screen stays, so the next step never
+                    // gets a missing or stale file.
+                    Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Log.d("steps", "BackgroundEraserActivity step: " + fileName);
                 if (onReplaceFragment != null) {
@@ -160,17 +164,20 @@ public class BackgroundEraserFragment extends Fragment {
 
         if (imgUris != null) {
             // Each Uri is resolved to a file path through the DATA column. If managedQuery throws,
-            // a direct ContentResolver query is tried. A null cursor falls back to the Uri's own
-            // path, recorded with type true.
+            // a direct ContentResolver query is tried. A cursor that gives no path falls back to
+            // the Uri's own path, recorded with type true.
             String[] projection = new String[] { MediaStore.Images.Media.DATA };
             for (Parcelable imgUri: imgUris) {
                 Cursor cursor = null;
+                boolean managed = true;
                 try {
                     cursor = getActivity().managedQuery((Uri) imgUri, projection, null, null, null);
                 } catch (Exception e) {
+                    managed = false;
                     cursor = getActivity().getContentResolver().query((Uri) imgUri, projection, null, null, null);
                 }
-                if (cursor != null) {
+                // A cursor without the DATA column or without a row counts as no cursor.
+                if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
                     int column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     // Only the first row is read, giving one path per Uri.
                     cursor.moveToFirst();
@@ -180,6 +187,8 @@ public class BackgroundEraserFragment extends Fragment {
                     originalFileNames.add(((Uri) imgUri).getPath());
                     originalFileTypes.add(true);
                 }
+                // The resolver's own cursor is closed here; the managed one is the activity's.
+                if (!managed && cursor != null) cursor.close();
             }
         }
 

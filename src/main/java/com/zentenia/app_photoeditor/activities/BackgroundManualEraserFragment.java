@@ -192,16 +192,19 @@ public class BackgroundManualEraserFragment extends Fragment {
             Cursor c;
             String[] projection = {MediaStore.Images.Media.DATA};
             for (Parcelable x : imgUris) {
+                boolean managed = true;
                 try {
                     // If managedQuery throws, the same query is retried directly through the
-                    // ContentResolver.
+                    // ContentResolver, and that cursor is closed here after use.
                     c = getActivity().managedQuery((Uri) x, projection, null, null, null);
                 } catch (Exception e) {
+                    managed = false;
                     c = getActivity().getContentResolver().query((Uri) x, projection, null, null, null);
                 }
-                // A null cursor means the URI could not be resolved through the media store. Its
-                // path is used as is and the entry is flagged true.
-                if (c != null) {
+                // A null cursor, or one without the DATA column or a row, means the URI could not
+                // be resolved through the media store. Its path is used as is and the entry is
+                // flagged true.
+                if (c != null && c.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && c.moveToFirst()) {
                     int courseColumn = c
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     c.moveToFirst();
@@ -211,6 +214,7 @@ public class BackgroundManualEraserFragment extends Fragment {
                     originalFileNames.add(((Uri)x).getPath());
                     originalFileTypes.add(true);
                 }
+                if (!managed && c != null) c.close();
             }
         }
         // At least one URI must be passed in the arguments. With a null or empty array, get(0)
@@ -219,6 +223,13 @@ public class BackgroundManualEraserFragment extends Fragment {
         createAndConfigurePreview(originalFileNames.get(0));
         Toast.makeText(getActivity(), "Adjust the contour line", Toast.LENGTH_LONG).show();
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in hand still finishes; the worker thread ends after it.
+        executor.shutdown();
+        super.onDestroy();
     }
 
     private void createAndConfigurePreview(String fileName) {
@@ -317,6 +328,7 @@ public class BackgroundManualEraserFragment extends Fragment {
         private String oldPath, newPath;
 
         private boolean finished = false;
+        private boolean failed = false;
         private Bitmap mBitmap;
 
         public RestoreColorTask(String old, String newP) {
@@ -336,8 +348,7 @@ public class BackgroundManualEraserFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            try {
-                OutputStream out = new FileOutputStream(newPath);
+            try (OutputStream out = new FileOutputStream(newPath)) {
                 // The format follows the extension. Any path not ending in ".png" is written as
                 // JPEG, both at quality 100.
                 if (newPath.endsWith(".png"))
@@ -351,11 +362,12 @@ public class BackgroundManualEraserFragment extends Fragment {
                 }
 
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -368,6 +380,11 @@ public class BackgroundManualEraserFragment extends Fragment {
             finished = true;
             progressBar.dismiss();
             Log.d("steps", "BackgroundManualEraserActivity step: "+newPath);
+            // A failed write is reported and the screen stays, so no missing file is handed on.
+            if (failed) {
+                Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (onReplaceFragment != null) {
                 List<Uri> uris = new ArrayList<Uri>();
                 Uri p = Uri.parse(newPath);

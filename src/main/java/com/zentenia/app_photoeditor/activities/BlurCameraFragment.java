@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -359,20 +360,25 @@ public class BlurCameraFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				// The output name is fixed, so each save overwrites the last one. Navigation goes
-				// ahead whether or not a bitmap was written or the write failed.
+				// ahead when there was no bitmap to write; a failed write is reported and the
+				// screen stays.
 				final String path = getProcessedFileName();
 				try {
 					if(imageView.getSavedBitmap() != null){
-						final OutputStream os = new FileOutputStream(path);
-						if(path.endsWith(".png")) imageView.getSavedBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
-						else imageView.getSavedBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);
-						os.flush();  
-						os.close();
+						try (final OutputStream os = new FileOutputStream(path)) {
+							if(path.endsWith(".png")) imageView.getSavedBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
+							else imageView.getSavedBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);
+							os.flush();
+						}
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+					return;
 				}
 				Log.d("steps", "BackgroundEraserActivity step: " + path);
 				if(onReplaceFragment != null){
@@ -395,19 +401,22 @@ public class BlurCameraFragment extends Fragment{
         originalFileTypes = new ArrayList<>();
         if(imgUris != null){
 			// For each URI, ask the media store for the file path. If the managed query throws,
-			// try a plain resolver query. If there is no cursor at all, use the URI's own path.
+			// try a plain resolver query. If no cursor gives a path, use the URI's own path.
 			// originalFileTypes records true only for that raw-path case.
 			final String filePathColumn[] = {MediaStore.Images.Media.DATA};
 			Cursor c;
 			for(Parcelable e :imgUris){
+				boolean managed = true;
 				try{
 					c = self().managedQuery((Uri) e, filePathColumn, null, null,
 							null);
 				}catch(Exception ex){
+					managed = false;
 					c = self().getContentResolver().query((Uri) e, filePathColumn, null, null,
 							null);
 				}
-				if(c != null){
+				// A cursor without the DATA column or without a row counts as no cursor.
+				if(c != null && c.getColumnIndex(filePathColumn[0]) >= 0 && c.moveToFirst()){
 					final int columnIndex = c
 							.getColumnIndexOrThrow(filePathColumn[0]);
 					c.moveToFirst();
@@ -417,6 +426,8 @@ public class BlurCameraFragment extends Fragment{
 					originalFileNames.add(((Uri)e).getPath());
 					originalFileTypes.add(true);
 				}
+				// The resolver's own cursor is closed here; the managed one is the activity's.
+				if(!managed && c != null) c.close();
 			}
 		}else{
 			final String path = getOriginalFilePath();

@@ -179,12 +179,18 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
     @Override
     public void onResume() {
         List<String> newL = new ArrayList<String>();
-        for (String s : originalFileNames) {
-            if (new File(s).exists())
+        List<Boolean> newTypes = new ArrayList<Boolean>();
+        // Each type flag is kept or dropped with its path, so the two lists stay in step.
+        for (int i = 0; i < originalFileNames.size(); i++) {
+            String s = originalFileNames.get(i);
+            if (s != null && new File(s).exists()) {
                 newL.add(s);
+                newTypes.add(originalFileTypes.get(i));
+            }
         }
 
         originalFileNames = newL;
+        originalFileTypes = newTypes;
 
         if (originalFileNames.size() == 0) {
             if (returnToCameraActivity) {
@@ -298,19 +304,22 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
 
         if (imgUris != null) {
             // Each URI is resolved to a file path. A cursor gives the DATA column and type false.
-            // No cursor falls back to the URI path and type true, and only those type-true files
-            // are candidates for deletion in deleteOriginalFiles.
+            // No path from a cursor falls back to the URI path and type true, and only type-true
+            // files are candidates for deletion in deleteOriginalFiles.
             final String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor;
             for (Parcelable imgUri : imgUris) {
+                boolean managed = true;
                 try {
                     // managedQuery can throw. In that case the same projection is queried through
-                    // the content resolver.
+                    // the content resolver, and that cursor is closed here after use.
                     cursor = getActivity().managedQuery((Uri) imgUri, projection, null, null, null);
                 } catch (Exception e) {
+                    managed = false;
                     cursor = getActivity().getContentResolver().query((Uri)imgUri, projection, null, null, null);
                 }
-                if (cursor != null) {
+                // A cursor without the DATA column or without a row counts as no cursor.
+                if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
                     // Path resolved through the content resolver
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
@@ -321,6 +330,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                     originalFileNames.add(((Uri)imgUri).getPath());
                     originalFileTypes.add(true);
                 }
+                if (!managed && cursor != null) cursor.close();
             }
         }
         // A new image's first original is backed up to .temp_original.jpg. The revert button
@@ -1189,6 +1199,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                         bar.setVisibility(View.VISIBLE);
                     } else {
                         ProgressBar bar = (ProgressBar) root.findViewById(R.id.progressBarSavePhoto);
+                        bar.setVisibility(View.VISIBLE);
                     }
                     if (blockUI) imgFullLockScreen.setVisibility(View.VISIBLE);
                 }
@@ -1204,7 +1215,8 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                     e.printStackTrace();
                 }
 
-                ProgressBar bar = (ProgressBar)root.findViewById(R.id.progressBarSavePhoto);
+                // The bar that onStart showed: the processing spinner in the turboscan workflow.
+                ProgressBar bar = (ProgressBar)root.findViewById(getString(R.string.workflow).equals("turboscan") ? R.id.progressBarProcessing : R.id.progressBarSavePhoto);
                 bar.setVisibility(View.INVISIBLE);
                 if (blockUI) imgFullLockScreen.setVisibility(View.INVISIBLE);
 
@@ -1609,11 +1621,16 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             // smalltemp at 300x225, and leave the fragment if nothing is left. The powercam
             // workflow stays on screen with no originals.
             List<String> temps = new ArrayList<String>();
-            for (String s : originalFileNames) {
-                if (s != null && new File(s).exists())
+            List<Boolean> types = new ArrayList<Boolean>();
+            for (int i = 0; i < originalFileNames.size(); i++) {
+                String s = originalFileNames.get(i);
+                if (s != null && new File(s).exists()) {
                     temps.add(s);
+                    types.add(originalFileTypes.get(i));
+                }
             }
             originalFileNames = temps;
+            originalFileTypes = types;
             if (originalFileNames.size() != 0) {
                 imageProcessing.processPictureAsync(originalFileNames, getSmallTempProcessedFileName().get(0));
             } else {
@@ -1681,11 +1698,16 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             });
 
             List<String> temps = new ArrayList<String>();
-            for (String s : originalFileNames) {
-                if (s != null && new File(s).exists())
+            List<Boolean> types = new ArrayList<Boolean>();
+            for (int i = 0; i < originalFileNames.size(); i++) {
+                String s = originalFileNames.get(i);
+                if (s != null && new File(s).exists()) {
                     temps.add(s);
+                    types.add(originalFileTypes.get(i));
+                }
             }
             originalFileNames = temps;
+            originalFileTypes = types;
             if (originalFileNames.size() != 0) {
                 imageProcessing.processPictureAsync(originalFileNames, getSmallTempProcessedFileName().get(0));
             }
@@ -1739,12 +1761,17 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         });
 
         List<String> temps = new ArrayList<String>();
-        for (String s : originalFileNames) {
-            if (s != null && new File(s).exists())
+        List<Boolean> types = new ArrayList<Boolean>();
+        for (int i = 0; i < originalFileNames.size(); i++) {
+            String s = originalFileNames.get(i);
+            if (s != null && new File(s).exists()) {
                 temps.add(s);
+                types.add(originalFileTypes.get(i));
+            }
         }
 
         originalFileNames = temps;
+        originalFileTypes = types;
 
         if (originalFileNames.size() != 0) {
             imageProcessing.processPictureAsync(originalFileNames, getTempProcessedFileName().get(0));
@@ -1946,11 +1973,16 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             // First-launch and restore path for the preview-sized pass: the originals go into
             // temp. This is the file that later edit passes read.
             List<String> temps = new ArrayList<String>();
-            for (String s : originalFileNames) {
-                if (s != null && new File(s).exists())
+            List<Boolean> types = new ArrayList<Boolean>();
+            for (int i = 0; i < originalFileNames.size(); i++) {
+                String s = originalFileNames.get(i);
+                if (s != null && new File(s).exists()) {
                     temps.add(s);
+                    types.add(originalFileTypes.get(i));
+                }
             }
             originalFileNames = temps;
+            originalFileTypes = types;
             if (originalFileNames.size() != 0) {
                 imageProcessing.processPictureAsync(originalFileNames, getTempProcessedFileName().get(0));
             } else {
@@ -2044,8 +2076,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
 
         try {
             for (int i = 0; i < originalFileNames.size(); i++) {
-                // originalFileTypes can be shorter than originalFileNames after the list is
-                // refiltered. Indexes past its end are skipped rather than deleted.
+                // Only originals whose type flag is true are deleted.
                 if (i < originalFileTypes.size()) {
                     if (originalFileTypes.get(i)) {
                         File file = new File(originalFileNames.get(i));

@@ -9,6 +9,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,6 +38,7 @@ import com.zentenia.core.Preset;
 import com.zentenia.core.Presets;
 import com.zentenia.core.ProcessingCallback;
 import com.zentenia.core.Utils;
+import com.zentenia.core.filters.BlurFilter;
 import com.zentenia.core.filters.GrayFilter;
 import com.zentenia.lib.ExceptionHandler;
 import com.zentenia.lib.MarketingHelper;
@@ -134,6 +139,7 @@ public class ColorTouchFragment extends Fragment {
 		// getArguments() is non-null only when the fragment was built through newInstance.
 		imgUris = getArguments().getParcelableArray(INTENT_PARAM_URIS);
 		returnToCameraActivity = getArguments().getBoolean("start_from_camera", false);
+		marketingHelper = new MarketingHelper(getActivity(), getActivity());
 	}
 	
 	@Override
@@ -242,21 +248,23 @@ public class ColorTouchFragment extends Fragment {
 			public void onClick(View v) {
 				// Saving results
 				String fileName = getProcessedFileName();
-				// The file extension picks the format; PNG ignores the quality of 100. Write
-				// errors are only logged, and navigation below still goes ahead.
-				try {
-					OutputStream fOut = new FileOutputStream(fileName);
+				// The file extension picks the format; PNG ignores the quality of 100. A write
+				// error is reported and the screen stays, so nothing goes on with a missing file.
+				try (OutputStream fOut = new FileOutputStream(fileName)) {
 					if (fileName.endsWith(".png"))
 						imageView.getSavedBitmap().compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					else
 						imageView.getSavedBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 					fOut.flush();
-					fOut.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				Log.d("steps", "BackgroundEraserActivity step: "
@@ -282,17 +290,20 @@ public class ColorTouchFragment extends Fragment {
 			for (int i = 0; i < imgUris.length; i++) {
 				Uri selectedImage = (Uri)imgUris[i];
 				Cursor cursor = null;
+				boolean managed = true;
 				// managedQuery is tried first, and the content resolver is the fallback if it
-				// throws.
+				// throws; that cursor is closed here after use.
 				try {
 					cursor = getActivity().managedQuery(selectedImage,
 							filePathColumn, null, null, null);
 				} catch (Exception e) {
+					managed = false;
 					cursor = getActivity().getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
 				}
 
-				if (cursor != null) {
+				// A cursor without the DATA column or without a row counts as no cursor.
+				if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
@@ -306,6 +317,7 @@ public class ColorTouchFragment extends Fragment {
 					originalFileNames.add(((Uri)imgUris[i]).getPath());
 					originalFileTypes.add(true);
 				}
+				if (!managed && cursor != null) cursor.close();
 			}
 		} else {
 			// no uris given: use the last saved original path
@@ -611,12 +623,18 @@ public class ColorTouchFragment extends Fragment {
 	}
 
 	private String createBlurJSONPreset() {
-		// preset with a single gray filter on 3 channels
+		// preset with a gray filter on 3 channels, and a blur in blur mode
 		final GrayFilter filter = new GrayFilter();
 		filter.setUse3channels(true);
 		
 		List<Filter> filters = new ArrayList<Filter>();
 		filters.add(filter);
+		// In blur mode the gray copy is also blurred by the bar's blur size.
+		if (mode == MODE_BLUR) {
+			final BlurFilter blur = new BlurFilter();
+			blur.setBlurSize(blurSize);
+			filters.add(blur);
+		}
 		Filter[] flts = new Filter[filters.size()];
 		filters.toArray(flts);
 
@@ -652,8 +670,16 @@ public class ColorTouchFragment extends Fragment {
 
 					@Override
 					public void onSuccess(String filePath) {
-						// New result.
+						// New result. In blur mode it keeps the color brushed in so far: the
+						// cleared pixels of the old gray copy are cleared in the new one.
+						Bitmap brushed = eraseView.getImageBitmap();
 				        eraseView.setImageBitmap(BitmapFactory.decodeFile(filePath));
+				        if (mode == MODE_BLUR && brushed != null) {
+				        	Paint keep = new Paint();
+				        	keep.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+				        	new Canvas(eraseView.getImageBitmap()).drawBitmap(brushed, 0, 0, keep);
+				        	eraseView.invalidate();
+				        }
 				        // Every ending path (success, failure or cancel) unlocks the screen,
 				        // matching the lock in onStart.
 				        unlockScreen();

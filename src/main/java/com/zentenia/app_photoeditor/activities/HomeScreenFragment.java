@@ -30,6 +30,7 @@ import com.zentenia.camera.AppSettings;
 import com.zentenia.core.Utils;
 import com.zentenia.gallery.ImageLoadTask;
 import com.zentenia.gallery.ImageLoader;
+import com.zentenia.lib.ExceptionHandler;
 import com.zentenia.util.Consent;
 import com.zentenia.util.PermissionUtils;
 
@@ -138,7 +139,7 @@ public class HomeScreenFragment extends Fragment implements ImageLoadTask.OnComp
 			public void onClick(View v) {
 
                 // The camera screen is opened only from the Runnable passed to askPermission. Any
-                // Throwable raised while switching is swallowed.
+                // Throwable raised while switching is logged and reported.
                 PermissionUtils.askPermission(getActivity(), AllInOneActivity.permissions2(), REQUEST_BUTTON_CAMERA, new Runnable() {
                     @Override
                     public void run() {
@@ -146,7 +147,10 @@ public class HomeScreenFragment extends Fragment implements ImageLoadTask.OnComp
 
                             if (onReplaceFragment != null)
                                 onReplaceFragment.onReplace("camera", null, null, false, false);
-                        } catch (Throwable ignored) {}
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                            new ExceptionHandler(e, "TakePhoto");
+                        }
                     }
                 });
 
@@ -326,7 +330,10 @@ public class HomeScreenFragment extends Fragment implements ImageLoadTask.OnComp
 						public void run() {
 							try{
 								selectPhoto();
-							} catch (Throwable ignored) {}
+							} catch (Throwable e) {
+								e.printStackTrace();
+								new ExceptionHandler(e, "selectPhoto");
+							}
 						}
 					});
 				}

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -219,16 +220,19 @@ public class MarkImageFragment extends Fragment{
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = null;
 			// Each URI is resolved to a file path through the DATA column. If managedQuery throws,
-			// the content resolver is queried directly. A null cursor falls back to the URI's own
-			// path.
+			// the content resolver is queried directly. A cursor that gives no path falls back to
+			// the URI's own path.
 			for (Parcelable uri : imgUris) {
+				boolean managed = true;
 				try {
 					cursor = getActivity().managedQuery((Uri)uri, projection, null, null, null);
 				}
 				catch (final Exception ex) {
+					managed = false;
 					cursor = getActivity().getContentResolver().query((Uri)uri, projection, null, null, null);
 				}
-				if (cursor != null) {
+				// A cursor without the DATA column or without a row counts as no cursor.
+				if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
@@ -236,6 +240,8 @@ public class MarkImageFragment extends Fragment{
 				} else {
 					originalFileNames.add(((Uri) uri).getPath());
 				}
+				// The resolver's own cursor is closed here; the managed one is the activity's.
+				if (!managed && cursor != null) cursor.close();
 			}
 			// Only the first file name is persisted, so a later start without URIs can reload the
 			// same image.
@@ -308,9 +314,13 @@ public class MarkImageFragment extends Fragment{
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// A failed write ends in onCancelled, so the editor is not opened on a missing
+				// file.
+				cancel(false);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				cancel(false);
 			}
 
 			return(null);
@@ -327,6 +337,7 @@ public class MarkImageFragment extends Fragment{
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -224,23 +225,27 @@ public class WarpFragment extends Fragment {
             };
             for (Parcelable uri : imgUris) {
                 Cursor cursor; 
+                boolean managed = true;
 
                 try { 
                     // If managedQuery throws, the same query is retried through the
-                    // ContentResolver.
+                    // ContentResolver, and that cursor is closed here after use.
                     cursor = getActivity().managedQuery((Uri)uri, filePathColumn, null, null, null);
                 } catch (Exception e) {
+                    managed = false;
                     cursor = getActivity().getContentResolver().query((Uri)uri, filePathColumn, null, null, null);
                 } 
 
-                // With no cursor, the URI's own path is used as the file path.
-                if (cursor != null) {
+                // With no cursor, or one without the DATA column or a row, the URI's own path is
+                // used as the file path.
+                if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     originalFileNames.add(cursor.getString(columnIndex));
                 } else {
                     originalFileNames.add(((Uri)uri).getPath());
                 }
+                if (!managed && cursor != null) cursor.close();
             }
             
             // Only the first path is persisted. It is read back when the fragment is rebuilt
@@ -368,16 +373,16 @@ public class WarpFragment extends Fragment {
                 // written.
                 bmp = BitmapFactory.decodeFile(path);
                 warpView.recalcAndDraw(bmp);
-                OutputStream out = new FileOutputStream(outputPath);
-                // The output is PNG only when the path ends in ".png". Any other extension gives
-                // JPEG at quality 100.
-                if (outputPath.endsWith(".png")) {
-                    warpView.getWarpBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                } else {
-                    warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                try (OutputStream out = new FileOutputStream(outputPath)) {
+                    // The output is PNG only when the path ends in ".png". Any other extension
+                    // gives JPEG at quality 100.
+                    if (outputPath.endsWith(".png")) {
+                        warpView.getWarpBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } else {
+                        warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
                 // Once written, the view's bitmaps are disposed, and then the decoded original is
                 // recycled.
                 warpView.disposeBitmaps();
@@ -387,8 +392,12 @@ public class WarpFragment extends Fragment {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // A failed write ends in onCancelled: the screen stays instead of opening the
+                // editor on a missing file.
+                cancel(false);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
         }
@@ -406,6 +415,7 @@ public class WarpFragment extends Fragment {
         @Override
         protected void onCancelled() {
             unlockScreen();
+            Toast.makeText(getActivity(), getString(R.string.failed_notification), Toast.LENGTH_SHORT).show();
 
             super.onCancelled();
         }

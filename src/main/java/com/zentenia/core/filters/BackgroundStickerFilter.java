@@ -127,9 +127,7 @@ public class BackgroundStickerFilter extends Filter {
 
 	@Override
 	protected void onSetParams() {
-		// Only path, pathEffect, scale_w, scale_h, angle, x, y, reverseBlend and brightness are
-		// read back. Color, alpha and blend_two_images keep their field values here, so a JSON
-		// round trip does not restore them. Unknown names are ignored.
+		// Every value that convertToJSON writes is read back. Unknown names are ignored.
 		Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 
 		while (it.hasNext()) {
@@ -168,6 +166,15 @@ public class BackgroundStickerFilter extends Filter {
 			if (name.equals("brightness")) {
 				this.brightness = Float.parseFloat(value);
 			}
+			if (name.equals("color")) {
+				this.color = Integer.parseInt(value);
+			}
+			if (name.equals("alpha")) {
+				this.alpha = Integer.parseInt(value);
+			}
+			if (name.equals("blend_two_images")) {
+				this.blendTwoImages = Boolean.parseBoolean(value);
+			}
 		}
 	}
 
@@ -179,7 +186,7 @@ public class BackgroundStickerFilter extends Filter {
 	@Override
 	public String convertToJSON() {
 		// Every value is written as a quoted string, and the names match the keys onSetParams
-		// looks for. String values are inserted as they are.
+		// looks for. In string values, backslashes and quotes are escaped.
 		String json = "";
 		json += "{\"type\":\"";
 		json += filterName + "\",";
@@ -189,13 +196,13 @@ public class BackgroundStickerFilter extends Filter {
 		json += "{";
 		json += "\"name\":\"path\",";
 		json += "\"value\":\"";
-		json += path + "\"";
+		json += escape(path) + "\"";
 		json += "},";
 
 		json += "{";
 		json += "\"name\":\"pathEffect\",";
 		json += "\"value\":\"";
-		json += pathEffect + "\"";
+		json += escape(pathEffect) + "\"";
 		json += "},";
 
 		json += "{";
@@ -266,5 +273,9 @@ public class BackgroundStickerFilter extends Filter {
 		json += "}";
 
 		return json;
+	}
+
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }

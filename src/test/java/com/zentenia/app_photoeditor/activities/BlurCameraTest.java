@@ -36,6 +36,8 @@ public class BlurCameraTest {
         View screen = AppTesting.top(activity).getView();
         BlurCameraView view = screen.findViewById(R.id.eraser_image);
         AppTesting.waitFor(() -> view.getSavedBitmap() != null);
+        // Saving draws the picture unscaled; the view still shows it scaled up to its corner.
+        assertTrue(WarpTest.blue(WarpTest.shot(view).getPixel(view.getWidth() - 1, view.getHeight() - 1)));
         // The view shows the picture scaled up to cover it; touches are in view pixels.
         float s = Math.max(view.getWidth(), view.getHeight()) / 100f;
         float[] stroke = {25 * s, 50 * s, 35 * s, 50 * s, 45 * s, 50 * s, 55 * s, 50 * s};

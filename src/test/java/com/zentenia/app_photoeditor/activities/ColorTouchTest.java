@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J18 colour touch: a grey copy over the colour photo, the brush shows the colour, undo, save. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +28,8 @@ public class ColorTouchTest {
         return r == ((pixel >> 8) & 0xFF) && r == (pixel & 0xFF) && r > 0 && r < 255;
     }
 
-    @Test
-    public void theBrushShowsTheColourUndoReloadsAndSaveOpensTheEditorOnTheResult() throws Exception {
-        AllInOneActivity activity = AppTesting.startHome();
+    /** The colour touch screen on a 60 x 60 photo, opened from the editor as the start panel does. */
+    private static View open(AllInOneActivity activity) throws Exception {
         Uri[] uris = {Uri.fromFile(AppTesting.photo("colour.png", 60, 60))};
         // The editor keeps the colour original that this screen shows under the grey copy.
         activity.onReplace("choose_processing", null, uris, false, true);
@@ -41,14 +41,31 @@ public class ColorTouchTest {
         AppTesting.idle(0);
         View screen = AppTesting.top(activity).getView();
         ColorTouchView view = screen.findViewById(R.id.eraser_image);
-        SeekBar bar = screen.findViewById(R.id.sbStrokeWidth);
-        assertEquals(25, bar.getProgress());
         AppTesting.waitFor(() -> view.getImageBitmap() != null);
-        assertTrue(grey(view.getSavedBitmap().getPixel(10, 30)));
+        // Shown once before any touch, which fits the picture to the view.
+        WarpTest.shot(view);
+        return screen;
+    }
 
-        // The view shows the picture scaled up to cover it; touches are in view pixels.
+    /** A stroke across (5..20, 30) of the picture; the view shows it scaled up to cover it. */
+    private static float brush(ColorTouchView view) {
         float s = Math.max(view.getWidth(), view.getHeight()) / 60f;
         AppTesting.drag(view, 5 * s, 30 * s, 10 * s, 30 * s, 15 * s, 30 * s, 20 * s, 30 * s);
+        return s;
+    }
+
+    @Test
+    public void theBrushShowsTheColourUndoReloadsAndSaveOpensTheEditorOnTheResult() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        View screen = open(activity);
+        ColorTouchView view = screen.findViewById(R.id.eraser_image);
+        SeekBar bar = screen.findViewById(R.id.sbStrokeWidth);
+        assertEquals(25, bar.getProgress());
+        assertTrue(grey(view.getSavedBitmap().getPixel(10, 30)));
+        // Saving draws the picture unscaled; the view still shows it scaled up to its corner.
+        assertTrue(grey(WarpTest.shot(view).getPixel(view.getWidth() - 1, view.getHeight() - 1)));
+
+        float s = brush(view);
         assertEquals(0xFFFF0000, view.getSavedBitmap().getPixel(10, 30));
         assertTrue(grey(view.getSavedBitmap().getPixel(10, 5)));
 
@@ -68,5 +85,22 @@ public class ColorTouchTest {
         assertEquals(0xFF0000FF, result.getPixel(50, 30));
         assertEquals(0xFF0000FF, result.getPixel(50, 37));
         assertTrue(grey(result.getPixel(10, 30)));
+    }
+
+    @Test
+    public void blurModeBlursTheGreyCopyAndKeepsTheColourBrushedIn() throws Exception {
+        View screen = open(AppTesting.startHome());
+        ColorTouchView view = screen.findViewById(R.id.eraser_image);
+        brush(view);
+        Bitmap brushed = view.getImageBitmap();
+        screen.findViewById(R.id.btnBlur).performClick();
+        SeekBar bar = screen.findViewById(R.id.sbStrokeWidth);
+        bar.setProgress(10);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppTesting.waitFor(() -> view.getImageBitmap() != brushed);
+        assertEquals(0xFFFF0000, view.getSavedBitmap().getPixel(10, 30));
+        // Left of the border, the grey of red (76) takes in the grey of blue (29).
+        int edge = view.getSavedBitmap().getPixel(27, 5);
+        assertTrue(grey(edge) && (edge & 0xFF) < 70);
     }
 }

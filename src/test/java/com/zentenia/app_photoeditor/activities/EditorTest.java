@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -55,7 +56,10 @@ public class EditorTest {
         return ((IBitmapDrawable) ((ImageView) editor.getView().findViewById(R.id.image_overlay)).getDrawable()).getBitmap();
     }
 
-    /** Android's media provider, which the editor hands its saved copy to: keeps the last copy. */
+    /**
+     * Android's media provider, which the editor hands its saved copy to: keeps the last copy, and
+     * gives a gallery picture's file, named in its URI, as its DATA column.
+     */
     public static class MediaStoreStandIn extends ContentProvider {
         static File copy;
         @Override public boolean onCreate() { return true; }
@@ -64,7 +68,12 @@ public class EditorTest {
             copy = new File(getContext().getCacheDir(), "media-copy");
             return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.parseMode("rwt"));
         }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            if (u.getQueryParameter("path") == null) return null;
+            MatrixCursor cursor = new MatrixCursor(p);
+            cursor.addRow(new Object[]{u.getQueryParameter("path")});
+            return cursor;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -185,5 +194,26 @@ public class EditorTest {
             AppTesting.idle(100);
         }
         assertEquals("home", AppTesting.top(activity).getTag());
+    }
+
+    @Test
+    public void leavingKeepsAGalleryPhotoWhenAnOriginalBeforeItHasGone() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        activity = AppTesting.startHome();
+        File gallery = AppTesting.photo("gallery.png", 120, 90);
+        Uri fromGallery = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("7")
+                .appendQueryParameter("path", gallery.getPath()).build();
+        // Opened as a tool's result is, so leaving deletes the originals given by a file path: here
+        // the first, in a folder that is gone.
+        Uri gone = Uri.fromFile(new File(gallery.getParent(), "gone/photo.png"));
+        activity.onReplace("choose_processing", null, new Uri[]{gone, fromGallery}, true, false);
+        AppTesting.idle(0);
+        editor = (ChooseProcessingFragment) AppTesting.top(activity);
+        AppTesting.waitFor(() -> editor.getView().findViewById(R.id.imgRevert).isEnabled());
+        AppTesting.back(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTesting.idle(0);
+        assertEquals(CameraPreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(gallery.exists());
     }
 }

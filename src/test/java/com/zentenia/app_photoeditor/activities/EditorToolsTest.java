@@ -1,9 +1,11 @@
 package com.zentenia.app_photoeditor.activities;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
@@ -35,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J13 the editor's start panel, and the panel, service and grid rules the editor rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,34 @@ public class EditorToolsTest {
             View revert = editor.getView().findViewById(R.id.imgRevert);
             AppTesting.waitFor(() -> revert.isEnabled());
         }
+    }
+
+    @Test
+    public void onBackClosesTheScreenThatOnReplaceOpened() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        activity.onReplace("blur", null, new Uri[]{Uri.fromFile(AppTesting.photo("blur.png", 60, 40))}, true, false);
+        AppTesting.idle(0);
+        activity.onBack();
+        AppTesting.idle(0);
+        assertEquals("home", AppTesting.top(activity).getTag());
+    }
+
+    @Test
+    public void aPhotoWhoseProviderGivesNoFilePathStillOpensEachTool() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        // FileProvider has no DATA column: each tool falls back to the URI's own path.
+        File photo = new File(activity.getExternalFilesDir(null), "shared.png");
+        AppTesting.photo("shared.png", 60, 40).renameTo(photo);
+        Uri[] uris = {FileProvider.getUriForFile(activity, activity.getPackageName() + ".genericfileprovider", photo)};
+        for (String screen : new String[]{"blur", "color", "background_eraser", "background_manual_eraser"}) {
+            activity.onReplace(screen, null, uris, true, false);
+            AppTesting.idle(0);
+            assertEquals(screen, AppTesting.top(activity).getTag());
+        }
+        // The editor finds no file there and goes back to the camera that it was opened from.
+        activity.onReplace("choose_processing", null, uris, true, false);
+        AppTesting.idle(0);
+        assertEquals(CameraPreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

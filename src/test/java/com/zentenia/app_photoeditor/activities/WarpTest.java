@@ -8,12 +8,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixvoro.photo.app.cutpastephoto.R;
+import com.zentenia.core.Utils;
 import com.zentenia.testing.AppTesting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -40,7 +42,7 @@ public class WarpTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    private static Bitmap shot(View view) {
+    public static Bitmap shot(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
@@ -99,5 +101,18 @@ public class WarpTest {
         activity.onBackPressed();
         AppTesting.idle(0);
         assertEquals("home", AppTesting.top(activity).getTag());
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsReportedAndTheWarpScreenStays() throws Exception {
+        AllInOneActivity activity = AppTesting.startHome();
+        View screen = add(activity, AppTesting.photo("photo.png", 80, 40)).getView();
+        // A file where the photo folder should be, so nothing can be written into it.
+        File folder = new File(Utils.getFolderPath(activity, activity.getString(R.string.photoFolder)));
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        screen.findViewById(R.id.activity_document_touch_next).performClick();
+        AppTesting.waitFor(() -> "Saving failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("warp", AppTesting.top(activity).getTag());
     }
 }
