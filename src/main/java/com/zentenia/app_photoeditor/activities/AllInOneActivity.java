@@ -90,12 +90,13 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     @Override
     public void onBack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment top = fragmentManager.findFragmentById(R.id.fragment_container);
         if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack();
-        } else if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
+        } else if (top != null) {
             // onReplace adds no back stack entries: the top screen is removed, which shows the
             // one under it.
-            fragmentManager.beginTransaction().remove(fragmentManager.findFragmentById(R.id.fragment_container)).commit();
+            fragmentManager.beginTransaction().remove(top).commit();
         }
     }
 

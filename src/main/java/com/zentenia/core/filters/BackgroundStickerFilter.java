@@ -2,6 +2,8 @@ package com.zentenia.core.filters;
 
 import com.zentenia.core.Filter;
 
+import org.json.JSONObject;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -186,7 +188,7 @@ public class BackgroundStickerFilter extends Filter {
 	@Override
 	public String convertToJSON() {
 		// Every value is written as a quoted string, and the names match the keys onSetParams
-		// looks for. In string values, backslashes and quotes are escaped.
+		// looks for. String values are quoted as JSON strings.
 		String json = "";
 		json += "{\"type\":\"";
 		json += filterName + "\",";
@@ -195,14 +197,14 @@ public class BackgroundStickerFilter extends Filter {
 
 		json += "{";
 		json += "\"name\":\"path\",";
-		json += "\"value\":\"";
-		json += escape(path) + "\"";
+		json += "\"value\":";
+		json += JSONObject.quote(path);
 		json += "},";
 
 		json += "{";
 		json += "\"name\":\"pathEffect\",";
-		json += "\"value\":\"";
-		json += escape(pathEffect) + "\"";
+		json += "\"value\":";
+		json += JSONObject.quote(pathEffect);
 		json += "},";
 
 		json += "{";
@@ -273,9 +275,5 @@ public class BackgroundStickerFilter extends Filter {
 		json += "}";
 
 		return json;
-	}
-
-	private static String escape(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }
