@@ -33,22 +33,22 @@ public class LaunchService extends BaseService {
 	public ButtonPanel.OnItemListener getOnItemListener() {
 		return new ButtonPanel.OnItemListener() {
 			@Override
-			public boolean onItemSelected(LauncherItemView item, String setEffectName, boolean lock) {
-				// setEffectName must not be null, since equals is called on it.
-				Log.d("NewButtons", "setEffectName = " + setEffectName);
+			public boolean onItemSelected(LauncherItemView item, String name, boolean lock) {
+				// name must not be null, since equals is called on it.
+				Log.d("NewButtons", "setEffectName = " + name);
 
 				// Three item names map to fragment keys; any other name does nothing. True is
 				// returned in every case, also when onReplaceFragment is null.
 				if (onReplaceFragment != null) {
-					if (setEffectName.equals("item_color_touch")) {
+					if (name.equals("item_color_touch")) {
 						onReplaceFragment.onReplace("color", null, chooseProcessing.imgUris, true, false);
 					}
 
-					if (setEffectName.equals("item_blur_camera")) {
+					if (name.equals("item_blur_camera")) {
 						onReplaceFragment.onReplace("blur", null, chooseProcessing.imgUris, true, false);
 					}
 
-					if (setEffectName.equals("item_cut_paste_photo")) {
+					if (name.equals("item_cut_paste_photo")) {
 						onReplaceFragment.onReplace("background_eraser", null, chooseProcessing.imgUris, true, false);
 					}
 				}
@@ -57,7 +57,7 @@ public class LaunchService extends BaseService {
 			}
 
 			@Override
-			public void onLockedItemSelected(String setEffectName, LauncherItemView actionLauncherItemView) {
+			public void onLockedItemSelected(String name, LauncherItemView actionLauncherItemView) {
 			}
 		};
 	}

@@ -249,11 +249,11 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
      * From API 33, image access needs READ_MEDIA_IMAGES instead of WRITE_EXTERNAL_STORAGE.
      */
     public static String[] permissions() {
-        return Build.VERSION.SDK_INT >= 33? storage_permissions_33 : storage_permissions;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU? storage_permissions_33 : storage_permissions;
     }
 
     public static String[] permissions2() {
-        return Build.VERSION.SDK_INT >= 33? storage_permissions2_33 : storage_permissions2;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU? storage_permissions2_33 : storage_permissions2;
     }
 
     /**
@@ -261,9 +261,9 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
      * reaches version 2.
      */
     private boolean isPhotoPickerAvailable(){
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2;
         } else {
             return false;
@@ -368,7 +368,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     }
 
     @Override
-    public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
+    public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
 
     }
 
@@ -447,11 +447,11 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Both handlers run on every result, each told whether the request code is its own: 110
-        // retries photo selection on a visible home screen, 100 opens the camera. Permission
-        // request codes are separate from activity request codes, so 100 here does not clash with
-        // SELECT_PHOTO.
-        PermissionUtils.onRequestPermissionsResult(requestCode==110, grantResults, new Runnable() {
+        // Both handlers run on every result, each told whether the request code is its own: the
+        // gallery code retries photo selection on a visible home screen, the camera code opens the
+        // camera. Permission request codes are separate from activity request codes, so the camera
+        // code here does not clash with SELECT_PHOTO.
+        PermissionUtils.onRequestPermissionsResult(requestCode==HomeScreenFragment.REQUEST_BUTTON_GALLERY, grantResults, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -468,7 +468,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
                 Toast.makeText(AllInOneActivity.this, "Did not get the necessary authority", Toast.LENGTH_SHORT).show();
             }
         });
-        PermissionUtils.onRequestPermissionsResult(requestCode==100, grantResults, new Runnable() {
+        PermissionUtils.onRequestPermissionsResult(requestCode==HomeScreenFragment.REQUEST_BUTTON_CAMERA, grantResults, new Runnable() {
             @Override
             public void run() {
                 try {

@@ -85,12 +85,12 @@ public class HomeScreenFragment extends Fragment implements ImageLoadTask.OnComp
 	 * Puts the URIs under "uris" and the camera flag under "start_from_camera" in the fragment
 	 * arguments.
 	 */
-	public static HomeScreenFragment newInstance(Parcelable[] path, boolean camera) {
+	public static HomeScreenFragment newInstance(Parcelable[] uris, boolean startFromCamera) {
 		HomeScreenFragment f = new HomeScreenFragment();
 
 	    Bundle args = new Bundle();
-	    args.putParcelableArray("uris", path);
-	    args.putBoolean("start_from_camera", camera);
+	    args.putParcelableArray("uris", uris);
+	    args.putBoolean("start_from_camera", startFromCamera);
 	    f.setArguments(args);
 
 	    return f;
@@ -316,8 +316,6 @@ public class HomeScreenFragment extends Fragment implements ImageLoadTask.OnComp
 			}
 		});
 
-		ImageButton btnLoadFromGallery = (ImageButton) root.findViewById(R.id.btnLoadFromGallery);
-    	
     	// The gallery click handler is attached only when the workflow string does not contain
     	// "uselocalgallery".
     	if (!getResources().getString(R.string.workflow).contains("uselocalgallery")) {
@@ -421,15 +419,15 @@ public class HomeScreenFragment extends Fragment implements ImageLoadTask.OnComp
 	}
 
 	protected void showProgressBar() {
-    	View btn1 = root.findViewById(R.id.imgLockScreen);
-		btn1.setVisibility(View.VISIBLE);
+    	View vLockScreen = root.findViewById(R.id.imgLockScreen);
+		vLockScreen.setVisibility(View.VISIBLE);
     	View vProgress = root.findViewById(R.id.progressBar);
     	vProgress.setVisibility(View.VISIBLE);
 	}
 
 	protected void hideProgressBar() {
-    	View btn1 = root.findViewById(R.id.imgLockScreen);
-    	btn1.setVisibility(View.INVISIBLE);
+    	View vLockScreen = root.findViewById(R.id.imgLockScreen);
+    	vLockScreen.setVisibility(View.INVISIBLE);
 		View vProgress = root.findViewById(R.id.progressBar);
 		vProgress.setVisibility(View.INVISIBLE);
 	}

@@ -11,5 +11,5 @@ public interface OnReplaceFragment {
     void onSelectPhoto();
     void onSelectYourPhoto();
     void onFinish();
-    void onReplace(String oldFragmentTag, String fragmentTag, Parcelable[] uris, boolean backToCameraOfFinish, boolean needAddtoback);
+    void onReplace(String screen, String path, Parcelable[] imgUris, boolean startFromCamera, boolean returnToCameraActivity);
 }

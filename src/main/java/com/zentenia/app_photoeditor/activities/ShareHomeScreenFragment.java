@@ -295,9 +295,8 @@ public class ShareHomeScreenFragment extends Fragment {
 		btnMoreGooglePlay = root.findViewById(R.id.btnMoreGooglePlay);
 		btnMoreGooglePlay.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent tmpIntent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse(getString(R.string.privacy_policy_url)));
-				startActivity(tmpIntent);
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse(getString(R.string.privacy_policy_url))));
 			}
 		});
 
@@ -410,18 +409,17 @@ public class ShareHomeScreenFragment extends Fragment {
 	}
 
 	public void onTakePhotoClick(View v) {
-		Intent newint = new Intent(getActivity(), CameraPreviewActivity.class);
-		getActivity().startActivityForResult(newint, AllInOneActivity.CAMERA_REQUEST_CODE);
+		Intent intent = new Intent(getActivity(), CameraPreviewActivity.class);
+		getActivity().startActivityForResult(intent, AllInOneActivity.CAMERA_REQUEST_CODE);
 	}
 
 	public void onDownloadClick(View v) {
-		Intent localIntent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String full_app_link = getString(R.string.full_app_link);
 		// Nothing is launched when full_app_link is empty.
 		if ((full_app_link != null) && (full_app_link.length() > 0)) {
-			Uri localUri = Uri.parse(full_app_link);
-			localIntent.setData(localUri);
-			startActivity(localIntent);
+			intent.setData(Uri.parse(full_app_link));
+			startActivity(intent);
 		}
 	}
 
