@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -127,7 +128,7 @@ public class BlurCameraView extends View {
 		mDashPaint.setStyle(Paint.Style.STROKE);
 		mDashPaint.setPathEffect(new DashPathEffect(new float[] { 5, 7 }, 0));
 		mDashPaint.setStrokeWidth(5);
-		mDashPaint.setColor(0xFFFFFFFF);
+		mDashPaint.setColor(Color.WHITE);
 	}
 
 	private float[] matrixValues;
@@ -256,14 +257,14 @@ public class BlurCameraView extends View {
 	private boolean scaleActivated = false;
 
 	private void touch_start(float x, float y) {
-		float[] mtx = new float[] { x, y };
+		float[] point = new float[] { x, y };
 		Matrix inverted = new Matrix();
 		// Undoes the pinch and pan first, then the base fit. With scale 2 and offset 0, view x 300
 		// becomes bitmap x 150.
 		detectorMatrix.invert(inverted);
-		inverted.mapPoints(mtx);
-		x = mtx[0];
-		y = mtx[1];
+		inverted.mapPoints(point);
+		x = point[0];
+		y = point[1];
 		sx = x / scale - offsetX;
 		sy = y / scale - offsetY;
 		mPath.reset();
@@ -280,12 +281,12 @@ public class BlurCameraView extends View {
 
 	private void touch_move(float x, float y) {
 
-		float[] mtx = new float[] { x, y };
+		float[] point = new float[] { x, y };
 		Matrix inverted = new Matrix();
 		detectorMatrix.invert(inverted);
-		inverted.mapPoints(mtx);
-		x = mtx[0];
-		y = mtx[1];
+		inverted.mapPoints(point);
+		x = point[0];
+		y = point[1];
 
 		float dx = Math.abs(x - mX);
 		float dy = Math.abs(y - mY);
@@ -409,13 +410,10 @@ public class BlurCameraView extends View {
 
 	private void fixScale() {
 		detectorMatrix.getValues(matrixValues);
-		// Indexes 0 and 4 of Matrix's value array are the x and y scale; values under 1 are raised
-		// to 1, so zoom never shrinks below the base fit.
-		final int MATRIX_MSCALE_X = 0;
-		final int MATRIX_MSCALE_Y = 4;
+		// Scale values under 1 are raised to 1, so zoom never shrinks below the base fit.
 
-		matrixValues[MATRIX_MSCALE_X] = Math.max(matrixValues[MATRIX_MSCALE_X], 1f);
-		matrixValues[MATRIX_MSCALE_Y] = Math.max(matrixValues[MATRIX_MSCALE_X], 1f);
+		matrixValues[Matrix.MSCALE_X] = Math.max(matrixValues[Matrix.MSCALE_X], 1f);
+		matrixValues[Matrix.MSCALE_Y] = Math.max(matrixValues[Matrix.MSCALE_X], 1f);
 		detectorMatrix.setValues(matrixValues);
 		fixTrans();
 	}

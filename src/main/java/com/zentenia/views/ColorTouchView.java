@@ -42,8 +42,8 @@ public class ColorTouchView extends View {
     	initGraphics();
     }
     
-    public ColorTouchView(Context context, AttributeSet attr, int i) {
-		super(context, attr, i);
+    public ColorTouchView(Context context, AttributeSet attr, int defStyle) {
+		super(context, attr, defStyle);
 		this.context = context;
 		initGraphics();
 	}
@@ -95,13 +95,13 @@ public class ColorTouchView extends View {
         if (!calculated) {
         	matrix = new Matrix();
         	
-        	float scaleById = (float) Math.max(getWidth() * 1.0 / mBitmap.getWidth(),
+        	float fitScale = (float) Math.max(getWidth() * 1.0 / mBitmap.getWidth(),
         			getHeight() * 1.0 / mBitmap.getHeight());
         	
         	if (mBitmap.getWidth() > getWidth())
-        		scale = Math.min(scaleById, 1);
+        		scale = Math.min(fitScale, 1);
         	else 
-        		scale = Math.max(scaleById, 1);
+        		scale = Math.max(fitScale, 1);
         	
         	matrix.preScale(scale, scale);
         	matrix.preTranslate(offsetX, offsetY);

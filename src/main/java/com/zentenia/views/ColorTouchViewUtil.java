@@ -2,6 +2,7 @@ package com.zentenia.views;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Log;
 
@@ -30,59 +31,59 @@ public class ColorTouchViewUtil {
 		short minB = (short)(b1 * 0.75);
 		short maxB = (short)(b1 * 1.25);
 		
-		LinkedList<Point> localLinkedList = new LinkedList<Point>();
-		localLinkedList.add(new Point(x, y));
+		LinkedList<Point> queue = new LinkedList<Point>();
+		queue.add(new Point(x, y));
 
 		Point currentPoint;
 		do {
-			currentPoint = localLinkedList.poll();
-			tempBitmap.setPixel(currentPoint.x, currentPoint.y, 0);
+			currentPoint = queue.poll();
+			tempBitmap.setPixel(currentPoint.x, currentPoint.y, Color.TRANSPARENT);
 			
 			int currentX = currentPoint.x;
 			int currentY = currentPoint.y;
 
-			Log.d("Erase", "localLinkedList.size = " + localLinkedList.size() + " % = " + localLinkedList.size() * 100 / (bitmapHeight * bitmapWidth));
+			Log.d("Erase", "localLinkedList.size = " + queue.size() + " % = " + queue.size() * 100 / (bitmapHeight * bitmapWidth));
 			
 			// Left
 			if (
 					inRange(currentX - 1, 0, bitmapWidth) &&
-					tempBitmap.getPixel(currentX - 1, currentY) != 0 &&
+					tempBitmap.getPixel(currentX - 1, currentY) != Color.TRANSPARENT &&
 					inRange(tempBitmap.getPixel(currentX - 1, currentY), minR, maxR, minG, maxG, minB, maxB)
 					) {
-				tempBitmap.setPixel(currentX - 1, currentY, 0);
-				localLinkedList.add(new Point(currentX - 1, currentY));
+				tempBitmap.setPixel(currentX - 1, currentY, Color.TRANSPARENT);
+				queue.add(new Point(currentX - 1, currentY));
 			}
 
 			// Right
 			if (
 					inRange(currentX + 1, 0, bitmapWidth) &&
-					tempBitmap.getPixel(currentX + 1, currentY) != 0 &&
+					tempBitmap.getPixel(currentX + 1, currentY) != Color.TRANSPARENT &&
 					inRange(tempBitmap.getPixel(currentX + 1, currentY), minR, maxR, minG, maxG, minB, maxB)
 					) {
-				tempBitmap.setPixel(currentX + 1, currentY, 0);
-				localLinkedList.add(new Point(currentX + 1, currentY));
+				tempBitmap.setPixel(currentX + 1, currentY, Color.TRANSPARENT);
+				queue.add(new Point(currentX + 1, currentY));
 			}
 
 			// Top
 			if (
 					inRange(currentY - 1, 0, bitmapHeight) &&
-					tempBitmap.getPixel(currentX, currentY - 1) != 0 &&
+					tempBitmap.getPixel(currentX, currentY - 1) != Color.TRANSPARENT &&
 					inRange(tempBitmap.getPixel(currentX, currentY - 1), minR, maxR, minG, maxG, minB, maxB)
 					) {
-				tempBitmap.setPixel(currentX, currentY - 1, 0);
-				localLinkedList.add(new Point(currentX, currentY - 1));
+				tempBitmap.setPixel(currentX, currentY - 1, Color.TRANSPARENT);
+				queue.add(new Point(currentX, currentY - 1));
 			}
 
 			// Bottom
 			if (
 					inRange(currentY + 1, 0, bitmapHeight) &&
-					tempBitmap.getPixel(currentX, currentY + 1) != 0 &&
+					tempBitmap.getPixel(currentX, currentY + 1) != Color.TRANSPARENT &&
 					inRange(tempBitmap.getPixel(currentX, currentY + 1), minR, maxR, minG, maxG, minB, maxB)
 					) {
-				tempBitmap.setPixel(currentX, currentY + 1, 0);
-				localLinkedList.add(new Point(currentX, currentY + 1));
+				tempBitmap.setPixel(currentX, currentY + 1, Color.TRANSPARENT);
+				queue.add(new Point(currentX, currentY + 1));
 			}
-		} while (!localLinkedList.isEmpty());
+		} while (!queue.isEmpty());
 		
 		return tempBitmap;
 	}

@@ -31,18 +31,18 @@ public class CutPastePhotoUtil {
 		short minB = (short)(b1 * 0.75);
 		short maxB = (short)(b1 * 1.25);
 		
-		LinkedList<Point> localLinkedList = new LinkedList<Point>();
-		localLinkedList.add(new Point(x, y));
+		LinkedList<Point> queue = new LinkedList<Point>();
+		queue.add(new Point(x, y));
 
 		Point currentPoint;
 		do {
-			currentPoint = localLinkedList.poll();
+			currentPoint = queue.poll();
 			tempBitmap.setPixel(currentPoint.x, currentPoint.y, Color.TRANSPARENT);
 			
 			int currentX = currentPoint.x;
 			int currentY = currentPoint.y;
 
-			Log.d("Erase", "localLinkedList.size = " + localLinkedList.size() + " % = " + localLinkedList.size() * 100 / (bitmapHeight * bitmapWidth));
+			Log.d("Erase", "localLinkedList.size = " + queue.size() + " % = " + queue.size() * 100 / (bitmapHeight * bitmapWidth));
 			
 			// Left
 			if (
@@ -51,7 +51,7 @@ public class CutPastePhotoUtil {
 					inRange(tempBitmap.getPixel(currentX - 1, currentY), minR, maxR, minG, maxG, minB, maxB)
 					) {
 				tempBitmap.setPixel(currentX - 1, currentY, Color.TRANSPARENT);
-				localLinkedList.add(new Point(currentX - 1, currentY));
+				queue.add(new Point(currentX - 1, currentY));
 			}
 
 			// Right
@@ -61,7 +61,7 @@ public class CutPastePhotoUtil {
 					inRange(tempBitmap.getPixel(currentX + 1, currentY), minR, maxR, minG, maxG, minB, maxB)
 					) {
 				tempBitmap.setPixel(currentX + 1, currentY, Color.TRANSPARENT);
-				localLinkedList.add(new Point(currentX + 1, currentY));
+				queue.add(new Point(currentX + 1, currentY));
 			}
 
 			// Top
@@ -71,7 +71,7 @@ public class CutPastePhotoUtil {
 					inRange(tempBitmap.getPixel(currentX, currentY - 1), minR, maxR, minG, maxG, minB, maxB)
 					) {
 				tempBitmap.setPixel(currentX, currentY - 1, Color.TRANSPARENT);
-				localLinkedList.add(new Point(currentX, currentY - 1));
+				queue.add(new Point(currentX, currentY - 1));
 			}
 
 			// Bottom
@@ -81,9 +81,9 @@ public class CutPastePhotoUtil {
 					inRange(tempBitmap.getPixel(currentX, currentY + 1), minR, maxR, minG, maxG, minB, maxB)
 					) {
 				tempBitmap.setPixel(currentX, currentY + 1, Color.TRANSPARENT);
-				localLinkedList.add(new Point(currentX, currentY + 1));
+				queue.add(new Point(currentX, currentY + 1));
 			}
-		} while (!localLinkedList.isEmpty());
+		} while (!queue.isEmpty());
 		
 		return tempBitmap;
 	}

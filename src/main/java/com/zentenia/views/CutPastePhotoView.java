@@ -51,8 +51,8 @@ public class CutPastePhotoView extends View {
     	initGraphics();
     }
     
-    public CutPastePhotoView(Context context, AttributeSet attr, int i) {
-		super(context, attr, i);
+    public CutPastePhotoView(Context context, AttributeSet attr, int defStyle) {
+		super(context, attr, defStyle);
 		this.context = context;
 		initGraphics();
 	}
@@ -115,13 +115,13 @@ public class CutPastePhotoView extends View {
         if (!calculated) {
         	matrix = new Matrix();
         	
-        	float scaleById = (float) Math.max(getWidth() * 1.0 / mBitmap.getWidth(),
+        	float fitScale = (float) Math.max(getWidth() * 1.0 / mBitmap.getWidth(),
         			getHeight() * 1.0 / mBitmap.getHeight());
         	
         	if (mBitmap.getWidth() > getWidth())
-        		scale = Math.min(scaleById, 1);
+        		scale = Math.min(fitScale, 1);
         	else 
-        		scale = Math.max(scaleById, 1);
+        		scale = Math.max(fitScale, 1);
         	
         	matrix.preScale(scale, scale);
         	matrix.preTranslate(offsetX, offsetY);
@@ -255,7 +255,7 @@ public class CutPastePhotoView extends View {
     private EraseTask eraseTask;
     
     public class EraseTask extends AsyncTask<Void, Integer, Void> {
-		private Bitmap bitmap, bitmap2;
+		private Bitmap bitmap, erasedBitmap;
 		private int x;
 		private int y;
 		private boolean finished = false;
@@ -274,13 +274,13 @@ public class CutPastePhotoView extends View {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			bitmap2 = CutPastePhotoUtil.getAutoErasedBitmap(bitmap, x, y);
+			erasedBitmap = CutPastePhotoUtil.getAutoErasedBitmap(bitmap, x, y);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			mBitmap = bitmap2;
+			mBitmap = erasedBitmap;
 			mCanvas = new Canvas(mBitmap);
 			invalidate();
 			finished = true;

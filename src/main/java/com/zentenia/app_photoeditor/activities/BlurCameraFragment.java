@@ -94,7 +94,8 @@ public class BlurCameraFragment extends Fragment{
     
 	/**
 	 * These are this fragment's own tool states. They are not the values passed to
-	 * imageView.setMode, which uses 0 for brush, blur and undo, 1 for eraser and 2 for zoom.
+	 * imageView.setMode, which uses MODE_CLEAR for brush, blur and undo, MODE_RESTORE for eraser
+	 * and MODE_ZOOM for zoom.
 	 */
 	private static final int MODE_BLUR = 0;
 	private static final int MODE_UNDO = 1;
@@ -209,8 +210,7 @@ public class BlurCameraFragment extends Fragment{
 	 */
 	public String getProcessedFileName(){
 		final String processedPath = Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder))+"/";
-		final String FINAL_FILE_NAME = processedPath+"erase_manual";
-		return FINAL_FILE_NAME + getString(R.string.extension);
+		return processedPath+"erase_manual" + getString(R.string.extension);
 	}
 
     private boolean returnToCameraActivity = false;
@@ -282,7 +282,7 @@ public class BlurCameraFragment extends Fragment{
 			public void onClick(View v) {
 				mode = MODE_ERASE;
 				seekBarContainer.setVisibility(View.VISIBLE);
-				imageView.setMode(1);
+				imageView.setMode(BlurCameraView.MODE_RESTORE);
 				ivBrushMaxi.setBackgroundResource(R.drawable.brush_maxi);
 				ivBrushMini.setBackgroundResource(R.drawable.brush_mini);
 				// This reverses the +15 offset. Because mode is already MODE_ERASE, the
@@ -299,7 +299,7 @@ public class BlurCameraFragment extends Fragment{
 			@Override 
 			public void onClick(View v) {
 				mode = MODE_BLUR;
-				imageView.setMode(0);
+				imageView.setMode(BlurCameraView.MODE_CLEAR);
 				seekBarContainer.setVisibility(View.VISIBLE);
 				ivBrushMaxi.setBackgroundResource(R.drawable.blur_maxi);
 				ivBrushMini.setBackgroundResource(R.drawable.blur_mini);
@@ -318,7 +318,7 @@ public class BlurCameraFragment extends Fragment{
 			public void onClick(View v) {
 				mode = MODE_UNDO;
 				seekBarContainer.setVisibility(View.VISIBLE);
-				imageView.setMode(0);
+				imageView.setMode(BlurCameraView.MODE_CLEAR);
 				// This click changes mode again, so undo always ends in brush mode. It then
 				// reloads the original file and blurs it again, which drops the current edits.
 				btnBrush.performClick();
@@ -331,7 +331,7 @@ public class BlurCameraFragment extends Fragment{
 			public void onClick(View v) {
 				mode = MODE_BRUSH;
 				seekBarContainer.setVisibility(View.VISIBLE);
-				imageView.setMode(0);
+				imageView.setMode(BlurCameraView.MODE_CLEAR);
 				ivBrushMaxi.setBackgroundResource(R.drawable.brush_maxi);
 				ivBrushMini.setBackgroundResource(R.drawable.brush_mini);
 				sbStrokeWidth.setProgress(brushSize-15);
@@ -347,7 +347,7 @@ public class BlurCameraFragment extends Fragment{
 			public void onClick(View v) {
 				mode = MODE_ZOOM;
 				seekBarContainer.setVisibility(View.INVISIBLE);
-				imageView.setMode(2);
+				imageView.setMode(BlurCameraView.MODE_ZOOM);
 				btnEraser.setBackgroundResource(R.drawable.tool_eraser_off);
 				btnZoom.setBackgroundResource(R.drawable.zoom_on);
 				btnBlur.setBackgroundResource(R.drawable.blur_off);
@@ -405,14 +405,14 @@ public class BlurCameraFragment extends Fragment{
 			// originalFileTypes records true only for that raw-path case.
 			final String filePathColumn[] = {MediaStore.Images.Media.DATA};
 			Cursor c;
-			for(Parcelable e :imgUris){
+			for(Parcelable uri :imgUris){
 				boolean managed = true;
 				try{
-					c = self().managedQuery((Uri) e, filePathColumn, null, null,
+					c = self().managedQuery((Uri) uri, filePathColumn, null, null,
 							null);
 				}catch(Exception ex){
 					managed = false;
-					c = self().getContentResolver().query((Uri) e, filePathColumn, null, null,
+					c = self().getContentResolver().query((Uri) uri, filePathColumn, null, null,
 							null);
 				}
 				// A cursor without the DATA column or without a row counts as no cursor.
@@ -423,7 +423,7 @@ public class BlurCameraFragment extends Fragment{
 					originalFileNames.add(c.getString(columnIndex));
 					originalFileTypes.add(false);			
 				}else{
-					originalFileNames.add(((Uri)e).getPath());
+					originalFileNames.add(((Uri)uri).getPath());
 					originalFileTypes.add(true);
 				}
 				// The resolver's own cursor is closed here; the managed one is the activity's.
@@ -560,11 +560,11 @@ public class BlurCameraFragment extends Fragment{
 	private String createBlurJSONPreset(){
     	final List<Preset> presets = new ArrayList<Preset>();
     	
-    	final BlurFilter filter1 = new BlurFilter();
-    	filter1.setBlurSize(blurSize);
+    	final BlurFilter blurFilter = new BlurFilter();
+    	blurFilter.setBlurSize(blurSize);
     	
     	List<Filter> filters = new ArrayList<Filter>();
-        filters.add(filter1);
+        filters.add(blurFilter);
         
         final Preset preset;
         presets.add(preset = new Preset());

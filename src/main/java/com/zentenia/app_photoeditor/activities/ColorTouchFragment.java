@@ -272,7 +272,7 @@ public class ColorTouchFragment extends Fragment {
 		        
 		        if (onReplaceFragment != null) {
 		        	List<Uri> uris = new ArrayList<Uri>();
-		        	Uri imgUri = Uri.parse(fileName+"");
+		        	Uri imgUri = Uri.parse(fileName);
 		        	uris.add(imgUri);
 		        	// The list holds exactly one Uri, so the one-slot array is filled as it is.
 		        	onReplaceFragment.onReplace("choose_processing", null, uris.toArray(new Uri[1]), true, false);	
@@ -308,8 +308,7 @@ public class ColorTouchFragment extends Fragment {
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 
-					String customCameraPath = cursor.getString(column_index);
-					originalFileNames.add(customCameraPath);
+					originalFileNames.add(cursor.getString(column_index));
 					// false marks a path resolved through MediaStore, and true marks a raw Uri
 					// path used when no cursor came back.
 					originalFileTypes.add(false);
@@ -554,7 +553,7 @@ public class ColorTouchFragment extends Fragment {
 			Intent tmpIntent = new Intent();
 			tmpIntent.setClass(getActivity(), ChooseProcessingFragment.class);
 			List<Uri> uris = new ArrayList<Uri>();
-        	Uri imgUri = Uri.parse(newPath+"");
+        	Uri imgUri = Uri.parse(newPath);
         	uris.add(imgUri);
         	tmpIntent.putExtra(INTENT_PARAM_URIS, uris.toArray(new Uri[1]));
 			tmpIntent.putExtra("start_from_camera", true);
@@ -639,16 +638,16 @@ public class ColorTouchFragment extends Fragment {
 		filters.toArray(flts);
 
 		List<Preset> presets = new ArrayList<Preset>();
-		final Preset imps = new Preset();
-		imps.setFilters(flts);
+		final Preset preset = new Preset();
+		preset.setFilters(flts);
 
-		presets.add(imps);
+		presets.add(preset);
 		Preset[] presetArray = new Preset[presets.size()];
 		presets.toArray(presetArray);
 
-		final Presets pst = new Presets(null, presetArray, null);
+		final Presets parent = new Presets(null, presetArray, null);
 
-		final String json = pst.convertToJSON();
+		final String json = parent.convertToJSON();
 		Log.d("processing", json);
 		return json;
 	}
