@@ -1,6 +1,7 @@
 package com.zentenia.service;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.zentenia.app_photoeditor.activities.ChooseProcessingFragment;
@@ -112,11 +113,11 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
 		// Every ".jpg" is replaced, so "sea.jpg" gives "sea-alpha.png", merged into "sea.png" with
 		// "sea-mask.png". The merge runs only when the png does not exist yet, so an existing png
 		// is reused as it is.
-		String maskName = backgroundName.replace(".jpg", "-alpha.png");
+		String alphaName = backgroundName.replace(".jpg", "-alpha.png");
 
 		// A jpg background with an "-alpha.png" companion is merged into a png once and the png is used
-		if (maskName.endsWith("-alpha.png")) {
-			File imageFile = new File(maskName);
+		if (alphaName.endsWith("-alpha.png")) {
+			File imageFile = new File(alphaName);
 			if (imageFile.exists()) {
 				String outputFileName = backgroundName.replace(".jpg", ".png");
 
@@ -149,8 +150,7 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
 		// The photo placed in the hole is the processed temp file when it is ready, otherwise the
 		// first original file.
 		if (chooseProcessing.faceInHoleProcessedFileReady) {
-			String name = chooseProcessing.getTempProcessedFileName2();
-			chooseProcessing.faceInHole.addPhoto(name, hole);
+			chooseProcessing.faceInHole.addPhoto(chooseProcessing.getTempProcessedFileName2(), hole);
 		} else
 			chooseProcessing.faceInHole.addPhoto(chooseProcessing.originalFileNames.get(0), hole);
 
@@ -372,7 +372,7 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
 				filter.setScaleW(stickerScaleW);
 				filter.setAngle(stickerAngle);
 				filter.setAlpha(255);
-				filter.setColor(0x00000000);
+				filter.setColor(Color.TRANSPARENT);
 				filter.setBrightness(brightness);
 				filter.setReverseBlend(true);
 

@@ -56,7 +56,7 @@ public class BackgroundEraserFragment extends Fragment {
     public static final String EXPORT_GIF_PUCHASE_ID = "export_gif";
     private static final String PACK_ALL_ID = "pack_all";
 
-    private ProgressDialog progressBar;
+    private ProgressDialog progressDialog;
     private static MarketingHelper marketingHelper;
 
     /**
@@ -214,8 +214,7 @@ public class BackgroundEraserFragment extends Fragment {
             if (imageHeight <= 0)
                 imageHeight = getProcImageViewHeight();
 
-            Bitmap result = BitmapFactory.decodeFile(fileName);
-            mBitmap = result;
+            mBitmap = BitmapFactory.decodeFile(fileName);
             if (mBitmap != null) {
                 imageView.setImageBitmap(mBitmap);
                 imageView.invalidate();
@@ -249,15 +248,13 @@ public class BackgroundEraserFragment extends Fragment {
         String photoFolderPath = Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder)) + "/";
         String fileName = photoFolderPath + "erase";
         String extension = this.getString(R.string.extension);
-        String filePath = fileName + extension;
-        return filePath;
+        return fileName + extension;
     }
 
     public String getOldProcessedFileName() {
         String photoFolderPath = Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder)) + "/";
         String fileName = photoFolderPath + "photo";
         String extension = this.getString(R.string.extension);
-        String filePath = fileName + extension;
-        return filePath;
+        return fileName + extension;
     }
 }

@@ -59,7 +59,7 @@ public class BackgroundManualEraserFragment extends Fragment {
     private CutPastePhotoView imageView;
 
     private RestoreColorTask restoreTask;
-    private ProgressDialog progressBar;
+    private ProgressDialog progressDialog;
     private View eraserTopBar;
 
     private static final String PACK_ALL_ID = "pack_all";
@@ -95,11 +95,11 @@ public class BackgroundManualEraserFragment extends Fragment {
      * The URIs and the camera flag travel in the arguments Bundle, so onCreate can read them back
      * after the fragment is recreated.
      */
-    public static BackgroundManualEraserFragment newInstance(Parcelable[] mImgUris, boolean startFromCamera) {
+    public static BackgroundManualEraserFragment newInstance(Parcelable[] uris, boolean startFromCamera) {
 
         BackgroundManualEraserFragment fragment = new BackgroundManualEraserFragment();
         Bundle args = new Bundle();
-        args.putParcelableArray(INTENT_PARAM_URIS, mImgUris);
+        args.putParcelableArray(INTENT_PARAM_URIS, uris);
         args.putBoolean("start_from_camera", startFromCamera);
         fragment.setArguments(args);
         return fragment;
@@ -126,7 +126,7 @@ public class BackgroundManualEraserFragment extends Fragment {
         btnBack = (ImageView) view.findViewById(R.id.btnBack);
         sbStrokeWidth = (SeekBar) view.findViewById(R.id.sbStrokeWidth);
         imageView = (CutPastePhotoView) view.findViewById(R.id.eraser_image);
-        imageView.setMode(1);
+        imageView.setMode(CutPastePhotoView.MODE_MANUAL);
         sbStrokeWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -191,27 +191,27 @@ public class BackgroundManualEraserFragment extends Fragment {
         if (imgUris != null) {
             Cursor c;
             String[] projection = {MediaStore.Images.Media.DATA};
-            for (Parcelable x : imgUris) {
+            for (Parcelable uri : imgUris) {
                 boolean managed = true;
                 try {
                     // If managedQuery throws, the same query is retried directly through the
                     // ContentResolver, and that cursor is closed here after use.
-                    c = getActivity().managedQuery((Uri) x, projection, null, null, null);
+                    c = getActivity().managedQuery((Uri) uri, projection, null, null, null);
                 } catch (Exception e) {
                     managed = false;
-                    c = getActivity().getContentResolver().query((Uri) x, projection, null, null, null);
+                    c = getActivity().getContentResolver().query((Uri) uri, projection, null, null, null);
                 }
                 // A null cursor, or one without the DATA column or a row, means the URI could not
                 // be resolved through the media store. Its path is used as is and the entry is
                 // flagged true.
                 if (c != null && c.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && c.moveToFirst()) {
-                    int courseColumn = c
+                    int dataColumn = c
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     c.moveToFirst();
-                    originalFileNames.add(c.getString(courseColumn));
+                    originalFileNames.add(c.getString(dataColumn));
                     originalFileTypes.add(false);
                 }else{
-                    originalFileNames.add(((Uri)x).getPath());
+                    originalFileNames.add(((Uri)uri).getPath());
                     originalFileTypes.add(true);
                 }
                 if (!managed && c != null) c.close();
@@ -295,8 +295,7 @@ public class BackgroundManualEraserFragment extends Fragment {
      */
     public void onBackPressed(){
         List<Uri> uris = new ArrayList<Uri>();
-        Uri p = Uri.parse(getOldProcessedFileName());
-        uris.add(p);
+        uris.add(Uri.parse(getOldProcessedFileName()));
         if (onReplaceFragment != null) {
             onReplaceFragment.onReplace("background_eraser",null,uris.toArray(new Uri[uris.size()]),true,false);
         }
@@ -331,15 +330,15 @@ public class BackgroundManualEraserFragment extends Fragment {
         private boolean failed = false;
         private Bitmap mBitmap;
 
-        public RestoreColorTask(String old, String newP) {
-            this.oldPath = old;
-            this.newPath = newP;
+        public RestoreColorTask(String oldPath, String newPath) {
+            this.oldPath = oldPath;
+            this.newPath = newPath;
 
         }
 
         @Override
         protected void onPreExecute() {
-            progressBar = ProgressDialog.show(getActivity(), "", "please wait...", true, false);
+            progressDialog = ProgressDialog.show(getActivity(), "", "please wait...", true, false);
             // The bitmap is read on the main thread before the background write starts. The
             // shadowing field keeps that reference for doInBackground.
             mBitmap =imageView.getImageBitmap();
@@ -378,7 +377,7 @@ public class BackgroundManualEraserFragment extends Fragment {
             // Setting finished here, on the main thread, is what allows the next save tap to start
             // a task.
             finished = true;
-            progressBar.dismiss();
+            progressDialog.dismiss();
             Log.d("steps", "BackgroundManualEraserActivity step: "+newPath);
             // A failed write is reported and the screen stays, so no missing file is handed on.
             if (failed) {
@@ -387,8 +386,7 @@ public class BackgroundManualEraserFragment extends Fragment {
             }
             if (onReplaceFragment != null) {
                 List<Uri> uris = new ArrayList<Uri>();
-                Uri p = Uri.parse(newPath);
-                uris.add(p);
+                uris.add(Uri.parse(newPath));
                 // The manually erased file is handed on as the single input of the processing
                 // screen.
                 onReplaceFragment.onReplace("choose_processing",null,uris.toArray(new Uri[uris.size()]),true,false);

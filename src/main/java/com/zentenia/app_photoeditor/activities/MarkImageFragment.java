@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,13 +81,13 @@ public class MarkImageFragment extends Fragment{
 	/**
 	 * Packs the image URIs and the camera-start flag under the same keys that onCreate reads back.
 	 */
-	public static MarkImageFragment newInstance(Parcelable[] imagURIS, boolean startFromCamera) {
-		MarkImageFragment warpFragment = new MarkImageFragment();
+	public static MarkImageFragment newInstance(Parcelable[] uris, boolean startFromCamera) {
+		MarkImageFragment fragment = new MarkImageFragment();
 		Bundle args = new Bundle();
-		args.putParcelableArray(INTENT_PARAM_URIS, imagURIS);
+		args.putParcelableArray(INTENT_PARAM_URIS, uris);
 		args.putBoolean("start_from_camera", startFromCamera);
-		warpFragment.setArguments(args);
-		return warpFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -155,8 +154,7 @@ public class MarkImageFragment extends Fragment{
 					scaleFactor.setProgress(50);
 					buttons.setVisibility(View.INVISIBLE);
 				}else {
-					SaveTask saveTask = new SaveTask();
-					saveTask.execute();
+					new SaveTask().execute();
 				}
 			}
 		});
@@ -343,15 +341,11 @@ public class MarkImageFragment extends Fragment{
 
 	public int getProcImageViewHeight() {
 		// Returns the whole display size, not the view's size.
-		Display display = getActivity().getWindowManager().getDefaultDisplay();
-		int height = display.getHeight();
-		return height;
+		return getActivity().getWindowManager().getDefaultDisplay().getHeight();
 	}
 
 	public int getProcImageViewWidth() {
-		Display display = getActivity().getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		return width;
+		return getActivity().getWindowManager().getDefaultDisplay().getWidth();
 	}
 
 	private void createAndConfigurePreview(String origFileName)

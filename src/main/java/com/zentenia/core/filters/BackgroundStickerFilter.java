@@ -91,8 +91,8 @@ public class BackgroundStickerFilter extends Filter {
 		this.pathEffect = pathEffect;
 	}
 
-	public void setAlpha(int t) {
-		this.alpha = t;
+	public void setAlpha(int alpha) {
+		this.alpha = alpha;
 	}
 
 	public int getAlpha() {
@@ -133,9 +133,9 @@ public class BackgroundStickerFilter extends Filter {
 		Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = it.next();
-			String name = pairs.getKey();
-			String value = pairs.getValue();
+			Map.Entry<String, String> entry = it.next();
+			String name = entry.getKey();
+			String value = entry.getValue();
 
 			if (name.equals("path")) {
 				this.path = value;
