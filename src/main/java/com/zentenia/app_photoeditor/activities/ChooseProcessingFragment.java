@@ -178,19 +178,19 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
      */
     @Override
     public void onResume() {
-        List<String> newL = new ArrayList<String>();
-        List<Boolean> newTypes = new ArrayList<Boolean>();
+        List<String> existingFileNames = new ArrayList<String>();
+        List<Boolean> existingFileTypes = new ArrayList<Boolean>();
         // Each type flag is kept or dropped with its path, so the two lists stay in step.
         for (int i = 0; i < originalFileNames.size(); i++) {
             String s = originalFileNames.get(i);
             if (s != null && new File(s).exists()) {
-                newL.add(s);
-                newTypes.add(originalFileTypes.get(i));
+                existingFileNames.add(s);
+                existingFileTypes.add(originalFileTypes.get(i));
             }
         }
 
-        originalFileNames = newL;
-        originalFileTypes = newTypes;
+        originalFileNames = existingFileNames;
+        originalFileTypes = existingFileTypes;
 
         if (originalFileNames.size() == 0) {
             if (returnToCameraActivity) {
@@ -506,10 +506,10 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                     IOkCancel panelOkCancel = (IOkCancel) panel;
                     panelOkCancel.setListener(new IOkCancelListener() {
                         @Override
-                        public void onStop(Object... onStop) {
+                        public void onStop(Object... args) {
                             ServicesManager.instance().getCurrentService().setPriority(manager.getCurrPanel().getPriority());
                             IOkCancelListener tmpListener = ServicesManager.instance().getCurrentService().getOkCancelListener();
-                            if (tmpListener != null) tmpListener.onStop(onStop);
+                            if (tmpListener != null) tmpListener.onStop(args);
                         }
 
                         @Override
@@ -527,11 +527,11 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                         }
 
                         @Override
-                        public void onChange(Object... onChange) {
+                        public void onChange(Object... args) {
                             try {
                                 ServicesManager.instance().getCurrentService().setPriority(manager.getCurrPanel().getPriority());
                                 IOkCancelListener tmpListener = ServicesManager.instance().getCurrentService().getOkCancelListener();
-                                if (tmpListener != null) tmpListener.onChange(onChange);
+                                if (tmpListener != null) tmpListener.onChange(args);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -560,10 +560,10 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                         }
 
                         @Override
-                        public void onChangeFromUser(Object... onChangeFromUser) {
+                        public void onChangeFromUser(Object... args) {
                             ServicesManager.instance().getCurrentService().setPriority(manager.getCurrPanel().getPriority());
                             IOkCancelListener tmpListener = ServicesManager.instance().getCurrentService().getOkCancelListener();
-                            if (tmpListener != null) tmpListener.onChangeFromUser(onChangeFromUser);
+                            if (tmpListener != null) tmpListener.onChangeFromUser(args);
                         }
                     });
                 }
@@ -781,7 +781,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         imgFullLockScreen = (ImageView) root.findViewById(R.id.imgFullLockScreen);
 
         progressBarProcessing = (ProgressBar) root.findViewById(R.id.progressBarProcessing);
-        progressBarHorProcessing = (android.widget.ProgressBar) root.findViewById(R.id.progressBarHorProcessing);
+        progressBarHorProcessing = (ProgressBar) root.findViewById(R.id.progressBarHorProcessing);
 
         ImageButton imgShareHdr = (ImageButton) root.findViewById(R.id.imgShareHdr);
 
@@ -1408,7 +1408,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
      * processOrder stickers and rotations, low-priority services, processOrderHigh, perspective,
      * watermark, post-processing filters, and the camera preset last.
      */
-    private String createJSONPreset(boolean preview) {
+    private String createJSONPreset(boolean fullSize) {
         Preset preset = null;
 
         ArrayList<Preset> lst = new ArrayList<Preset>();
@@ -1418,13 +1418,13 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         }
         if (preset != null) lst.add(preset);
 
-        String[] filters = getResources().getStringArray(R.array.always_used_filters);
-        // The always-used filters go in on the first launch or when preview is true. They are left
-        // out when preview is true and imagePrepared is already set. saveHDImage is the caller
+        String[] alwaysUsedFilters = getResources().getStringArray(R.array.always_used_filters);
+        // The always-used filters go in on the first launch or when fullSize is true. They are left
+        // out when fullSize is true and imagePrepared is already set. saveHDImage is the caller
         // that passes true.
-        if ((first_launch || preview) && filters.length != 0 && !(preview && imagePrepared)) {
-            for (int i = 0; i < filters.length; i++) {
-                int processingIndex = Presets.getProcessingIndex(getActivity(), filters[i]);
+        if ((first_launch || fullSize) && alwaysUsedFilters.length != 0 && !(fullSize && imagePrepared)) {
+            for (int i = 0; i < alwaysUsedFilters.length; i++) {
+                int processingIndex = Presets.getProcessingIndex(getActivity(), alwaysUsedFilters[i]);
                 preset = processingPresets[processingIndex];
                 if (preset != null) lst.add(preset);
             }
@@ -1436,9 +1436,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                 lst.addAll(service_presets);
             }
         }
-        ArrayList<Filter> filters1 = null;
-        Filter[] filtersArray = null;
-        stickerProccessOrder(filters1, filtersArray, lst);
+        stickerProccessOrder(null, null, lst);
 
         for (IService service : ServicesManager.instance().getServicesQueueLowPriority()) {
             ArrayList<Preset> service_presets = service.getFilterPreset();
@@ -1464,10 +1462,10 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         int id = getResources().getIdentifier("use_watermark", "bool", getActivity().getPackageName());
         if (id != 0) useWatermark = getResources().getBoolean(id);
 
-        // The watermark is blended in only when preview is true (the HD save and share output),
+        // The watermark is blended in only when fullSize is true (the HD save and share output),
         // never on the first launch. The use_watermark bool is optional: a missing resource (id 0)
         // means no watermark.
-        if (!first_launch && useWatermark && preview) {
+        if (!first_launch && useWatermark && fullSize) {
             ArrayList<Filter> filterList = new ArrayList<Filter>();
             BlendFilter filter = new BlendFilter();
             filter.setAlgorithm(BlendFilter.Algorithm.overlay);
@@ -1481,11 +1479,11 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             lst.add(preset2);
         }
 
-        String[] filters2 = getResources().getStringArray(R.array.post_processing_filters);
+        String[] postProcessingFilters = getResources().getStringArray(R.array.post_processing_filters);
 
-        if (!first_launch && filters2.length != 0) {
-            for (int i = 0; i < filters2.length; i++) {
-                int processingIndex = Presets.getProcessingIndex(getActivity(), filters2[i]);
+        if (!first_launch && postProcessingFilters.length != 0) {
+            for (int i = 0; i < postProcessingFilters.length; i++) {
+                int processingIndex = Presets.getProcessingIndex(getActivity(), postProcessingFilters[i]);
                 preset = processingPresets[processingIndex];
                 if (preset != null) lst.add(preset);
             }
@@ -1536,8 +1534,6 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
 
                 if (!first_launch) onClearCurrent(true);
 
-                List<String> files = new ArrayList<String>();
-                files.add(path);
 
                 createAndConfigurePreview(path, true);
                 hideCustomToast();
@@ -1620,17 +1616,17 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             // First-launch and restore path: drop missing or null originals, process them into
             // smalltemp at 300x225, and leave the fragment if nothing is left. The powercam
             // workflow stays on screen with no originals.
-            List<String> temps = new ArrayList<String>();
-            List<Boolean> types = new ArrayList<Boolean>();
+            List<String> existingFileNames = new ArrayList<String>();
+            List<Boolean> existingFileTypes = new ArrayList<Boolean>();
             for (int i = 0; i < originalFileNames.size(); i++) {
                 String s = originalFileNames.get(i);
                 if (s != null && new File(s).exists()) {
-                    temps.add(s);
-                    types.add(originalFileTypes.get(i));
+                    existingFileNames.add(s);
+                    existingFileTypes.add(originalFileTypes.get(i));
                 }
             }
-            originalFileNames = temps;
-            originalFileTypes = types;
+            originalFileNames = existingFileNames;
+            originalFileTypes = existingFileTypes;
             if (originalFileNames.size() != 0) {
                 imageProcessing.processPictureAsync(originalFileNames, getSmallTempProcessedFileName().get(0));
             } else {
@@ -1697,17 +1693,17 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                 }
             });
 
-            List<String> temps = new ArrayList<String>();
-            List<Boolean> types = new ArrayList<Boolean>();
+            List<String> existingFileNames = new ArrayList<String>();
+            List<Boolean> existingFileTypes = new ArrayList<Boolean>();
             for (int i = 0; i < originalFileNames.size(); i++) {
                 String s = originalFileNames.get(i);
                 if (s != null && new File(s).exists()) {
-                    temps.add(s);
-                    types.add(originalFileTypes.get(i));
+                    existingFileNames.add(s);
+                    existingFileTypes.add(originalFileTypes.get(i));
                 }
             }
-            originalFileNames = temps;
-            originalFileTypes = types;
+            originalFileNames = existingFileNames;
+            originalFileTypes = existingFileTypes;
             if (originalFileNames.size() != 0) {
                 imageProcessing.processPictureAsync(originalFileNames, getSmallTempProcessedFileName().get(0));
             }
@@ -1760,18 +1756,18 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             }
         });
 
-        List<String> temps = new ArrayList<String>();
-        List<Boolean> types = new ArrayList<Boolean>();
+        List<String> existingFileNames = new ArrayList<String>();
+        List<Boolean> existingFileTypes = new ArrayList<Boolean>();
         for (int i = 0; i < originalFileNames.size(); i++) {
             String s = originalFileNames.get(i);
             if (s != null && new File(s).exists()) {
-                temps.add(s);
-                types.add(originalFileTypes.get(i));
+                existingFileNames.add(s);
+                existingFileTypes.add(originalFileTypes.get(i));
             }
         }
 
-        originalFileNames = temps;
-        originalFileTypes = types;
+        originalFileNames = existingFileNames;
+        originalFileTypes = existingFileTypes;
 
         if (originalFileNames.size() != 0) {
             imageProcessing.processPictureAsync(originalFileNames, getTempProcessedFileName().get(0));
@@ -1841,12 +1837,9 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
 
                     hideOnePixelProgress(false);
 
-                    List<String> files = new ArrayList<String>();
-                    files.add(path);
 
                     createAndConfigurePreview(path, true);
-                    final String processedImagePath = path;
-                    resultFileName = processedImagePath;
+                    resultFileName = path;
                     Log.d("processing", "onSuccess processing");
 
                     // Only the first successful pass applies start-up choices from resources. An
@@ -1951,9 +1944,9 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         if (!first_launch && !restore_launch) {
             imageProcessing.setCancellable(true);
 
-            List<String> smalltemps = getTempProcessedFileName();
+            List<String> tempFiles = getTempProcessedFileName();
             List<String> temps = new ArrayList<String>();
-            for (String s : smalltemps) {
+            for (String s : tempFiles) {
                 if (new File(s).exists())
                     temps.add(s);
             }
@@ -1972,17 +1965,17 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         } else {
             // First-launch and restore path for the preview-sized pass: the originals go into
             // temp. This is the file that later edit passes read.
-            List<String> temps = new ArrayList<String>();
-            List<Boolean> types = new ArrayList<Boolean>();
+            List<String> existingFileNames = new ArrayList<String>();
+            List<Boolean> existingFileTypes = new ArrayList<Boolean>();
             for (int i = 0; i < originalFileNames.size(); i++) {
                 String s = originalFileNames.get(i);
                 if (s != null && new File(s).exists()) {
-                    temps.add(s);
-                    types.add(originalFileTypes.get(i));
+                    existingFileNames.add(s);
+                    existingFileTypes.add(originalFileTypes.get(i));
                 }
             }
-            originalFileNames = temps;
-            originalFileTypes = types;
+            originalFileNames = existingFileNames;
+            originalFileTypes = existingFileTypes;
             if (originalFileNames.size() != 0) {
                 imageProcessing.processPictureAsync(originalFileNames, getTempProcessedFileName().get(0));
             } else {
@@ -2017,8 +2010,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         }
         // Image area height is the display height minus the visible header and panel. For example,
         // 1920 − 120 − 300 = 1500. Hidden bars count as 0.
-        int abcHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() - topPanelHeight - bottomPanelHeight;
-        return abcHeight;
+        return getActivity().getWindowManager().getDefaultDisplay().getHeight() - topPanelHeight - bottomPanelHeight;
     }
 
     public int getProcImageViewWidth() {
@@ -2047,13 +2039,11 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
     }
 
     public String getTempProcessedFileName2() {
-        String fileName = Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder)) + "/" + "temp2" + getString(R.string.extension);
-        return fileName;
+        return Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder)) + "/" + "temp2" + getString(R.string.extension);
     }
 
     public String getSmallTempProcessedFileName2() {
-        String fileName = Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder)) + "/" + "smalltemp2" + getString(R.string.extension);
-        return fileName;
+        return Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder)) + "/" + "smalltemp2" + getString(R.string.extension);
     }
 
     /**
@@ -2296,7 +2286,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
             }
 
             if (mBitmap != null) {
-                mImageView.setImageBitmap(mBitmap, null, -1.0f, 1.0f);
+                mImageView.setImageBitmap(mBitmap, null, ImageViewTouchBase.ZOOM_INVALID, 1.0f);
                 mPreview = BitmapUtils.copy(mBitmap, Bitmap.Config.ARGB_8888);
                 mCanvas = new Canvas(mPreview);
             }
@@ -2434,7 +2424,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
 
         Typeface tf = TypefaceManager.createFromAsset(getActivity().getAssets(), "fonts/BebasNeue.otf");
         tvText.setTypeface(tf);
-        tvText.setTextColor(Color.rgb(255, 255, 255));
+        tvText.setTextColor(Color.WHITE);
         AlphaAnimation alphaAnim = new AlphaAnimation(0.1f, 1.0f);
         final AlphaAnimation alphaAnimEnd = new AlphaAnimation(1.0f, 0.0f);
         alphaAnim.setDuration(800);
@@ -2473,7 +2463,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         tvText.setText(text);
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/BebasNeue.otf");
         tvText.setTypeface(tf);
-        tvText.setTextColor(Color.rgb(255, 255, 255));
+        tvText.setTextColor(Color.WHITE);
         tvText.setVisibility(View.VISIBLE);
     }
     public void hideProgressToast() {
@@ -2500,7 +2490,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
 
             Typeface tf = TypefaceManager.createFromAsset(getActivity().getAssets(), "fonts/BebasNeue.otf");
             tvText.setTypeface(tf);
-            tvText.setTextColor(Color.rgb(255, 255, 255));
+            tvText.setTextColor(Color.WHITE);
             AlphaAnimation alphaAnim = new AlphaAnimation(0.1f, 1.0f);
             alphaAnim.setDuration(duration);
             alphaAnim.setFillAfter(fillAfter);
@@ -2545,8 +2535,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
     }
 
     public String getPath() {
-        String tempPath = Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder));
-        return tempPath;
+        return Utils.getFolderPath(getActivity(), getActivity().getString(R.string.photoFolder));
     }
 
     public Activity self() {
@@ -2730,30 +2719,30 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
                     // second half gives 9 / 120 = 0, which is raised to 1 so the bar always moves.
                     Long elapsedTime = (progressBarEndTime - progressBarStartTime) / 1000000;
                     progressBarStartTime = System.nanoTime();
-                    int time = 0;
+                    int increment = 0;
                     if (progressBarHorProcessing.getProgress() < stop_point) {
                         if (animateTail) {
-                            time = (int) (elapsedTime / quick_progress_duration);
-                            if (time == 0) time = 1;
-                            publishProgress(time);
+                            increment = (int) (elapsedTime / quick_progress_duration);
+                            if (increment == 0) increment = 1;
+                            publishProgress(increment);
                         }
                         else {
-                            time = (int) (elapsedTime / progress_duration);
-                            if (time == 0) {
-                                time = 1;
+                            increment = (int) (elapsedTime / progress_duration);
+                            if (increment == 0) {
+                                increment = 1;
                             }
-                            publishProgress(time);
+                            publishProgress(increment);
                         }
                     } else {
                         if (animateTail) {
-                            time = (int) (elapsedTime / quick_progress_duration);
-                            if (time == 0) time = 1;
-                            publishProgress(time);
+                            increment = (int) (elapsedTime / quick_progress_duration);
+                            if (increment == 0) increment = 1;
+                            publishProgress(increment);
                         }
                         else {
-                            time = (int) (elapsedTime / slow_progress_duration);
-                            if (time == 0) time = 1;
-                            publishProgress(time);
+                            increment = (int) (elapsedTime / slow_progress_duration);
+                            if (increment == 0) increment = 1;
+                            publishProgress(increment);
                         }
                     }
                     // Every phase sleeps the first-phase interval (3 ms). The phase speed
@@ -2869,7 +2858,7 @@ public class ChooseProcessingFragment extends Fragment implements DropTarget.Dro
         }
     }
 
-    private android.widget.ProgressBar progressBarHorProcessing;
+    private ProgressBar progressBarHorProcessing;
 
     private GridPagerPanel grid = null;
 }
