@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: locked items are offered through the store, which answers unpaid. */
+/** Locked items are offered through the store, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyActivityTest {
 

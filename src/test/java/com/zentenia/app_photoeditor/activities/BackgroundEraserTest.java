@@ -16,7 +16,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** J16 background eraser: cut along a drawn contour, save opens the manual eraser. */
+/** Background eraser: cut along a drawn contour, save opens the manual eraser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundEraserTest {

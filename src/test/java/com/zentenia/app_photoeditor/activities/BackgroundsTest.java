@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 backgrounds: the grid, the face-in-hole view, OK / Cancel, the opacity bar, the user's own background, locked items. */
+/** Backgrounds: the grid, the face-in-hole view, OK / Cancel, the opacity bar, the user's own background, locked items. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundsTest {
@@ -233,7 +233,7 @@ public class BackgroundsTest {
         pick("hole.png");
         okAndWait();
         assertEquals(600, AppTesting.load(editor.getTempProcessedFileName2()).getWidth());
-        // J11: holding "show original" shows the photo as it came, releasing shows the result
+        // Holding "show original" shows the photo as it came, releasing shows the result
         View showOriginal = editor.getView().findViewById(R.id.imgShowOriginal);
         showOriginal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(editor.mBitmap.getWidth(), editor.mBitmap.getHeight());

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 blur camera: the blurred copy under the photo, brush, eraser, blur size, save. */
+/** Blur camera: the blurred copy under the photo, brush, eraser, blur size, save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlurCameraTest {

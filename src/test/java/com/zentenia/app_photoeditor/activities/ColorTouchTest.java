@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 colour touch: a grey copy over the colour photo, the brush shows the colour, undo, save. */
+/** Colour touch: a grey copy over the colour photo, the brush shows the colour, undo, save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorTouchTest {

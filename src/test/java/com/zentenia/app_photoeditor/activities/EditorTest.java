@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor's own jobs: J7 open, J8 save, J9 share, J10 revert, J12 back, J15 combine (J11 is in BackgroundsTest). */
+/** The editor's own jobs: open, save, share, revert, back, combine (show original is in BackgroundsTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {

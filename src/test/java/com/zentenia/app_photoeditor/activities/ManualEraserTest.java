@@ -18,7 +18,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** J17 manual eraser: strokes erase, save restores the original's colours and opens the editor. */
+/** Manual eraser: strokes erase, save restores the original's colours and opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManualEraserTest {

@@ -23,7 +23,7 @@ import java.io.File;
 import static com.zentenia.app_photoeditor.activities.WarpTest.touch;
 import static org.junit.Assert.assertEquals;
 
-/** J21 mark: mark a band, stretch it with the scale bar, save into the editor. */
+/** Mark: mark a band, stretch it with the scale bar, save into the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkImageTest {

@@ -22,7 +22,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the promo home screen, added to AllInOneActivity by a host. */
+/** The promo home screen, added to AllInOneActivity by a host. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHomeScreenTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and consent, J3 withdraw consent, J4 privacy link, J24 ads. */
+/** Start and consent, withdrawing consent, the privacy link, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
