@@ -411,7 +411,6 @@ public class BlurCameraView extends View {
 	private void fixScale() {
 		detectorMatrix.getValues(matrixValues);
 		// Scale values under 1 are raised to 1, so zoom never shrinks below the base fit.
-
 		matrixValues[Matrix.MSCALE_X] = Math.max(matrixValues[Matrix.MSCALE_X], 1f);
 		matrixValues[Matrix.MSCALE_Y] = Math.max(matrixValues[Matrix.MSCALE_X], 1f);
 		detectorMatrix.setValues(matrixValues);
